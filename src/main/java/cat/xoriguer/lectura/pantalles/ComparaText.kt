@@ -1,0 +1,10 @@
+package cat.xoriguer.lectura.pantalles
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Case-insensitive order; null strings throw.
+ */
+private class ComparaText : Comparator<String> {
+    override fun compare(a: String?, b: String?): Int = compareValues(a!!.lowercase(), b!!.lowercase())
+}

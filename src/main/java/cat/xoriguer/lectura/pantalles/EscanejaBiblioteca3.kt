@@ -1,0 +1,10 @@
+package cat.xoriguer.lectura.pantalles
+
+import cat.xoriguer.lectura.dades.Biblioteca
+
+/**
+ * Suspends until the library scan finishes.
+ */
+suspend fun escanejaBiblioteca3(bib: Biblioteca) {
+    bib.escaneja()
+}

@@ -1,0 +1,130 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import cat.xoriguer.lectura.dades.Anotacio
+import cat.xoriguer.lectura.dades.Anotacions
+import cat.xoriguer.lectura.tema.Xoriguer
+
+/**
+ * The callback is remembered per Ajustos value, so each change copies the latest settings. A
+ * lambda holding an older value would reset the other fields. The text size range is 12 to 34.
+ */
+@Composable
+private fun panellAjustosMida(a: Ajustos, canvia: (Ajustos) -> Unit) =
+    Slider(
+        a.mida,
+        remember(canvia, a) { { v -> canvia(a.copy(mida = v)) } },
+        valueRange = 12f..34f,
+        colors = colorsSlider(),
+    )
+
+/**
+ * Line spacing is a multiplier from 1.1 to 2.2.
+ */
+@Composable
+private fun panellAjustosInterlineat(a: Ajustos, canvia: (Ajustos) -> Unit) =
+    Slider(
+        a.interlineat,
+        remember(canvia, a) { { v -> canvia(a.copy(interlineat = v)) } },
+        valueRange = 1.1f..2.2f,
+        colors = colorsSlider(),
+    )
+
+// El marge és enter: el valor del slider es trunca.
+@Composable
+private fun panellAjustosMarge(a: Ajustos, canvia: (Ajustos) -> Unit) =
+    Slider(
+        a.marge.toFloat(),
+        remember(canvia, a) { { v -> canvia(a.copy(marge = v.toInt())) } },
+        valueRange = 4f..64f,
+        colors = colorsSlider(),
+    )
+
+/** Pestanya de l'índex de capítols. */
+private const val PESTANYA_INDEX = 0
+
+/** Criteri d'ordenació de les anotacions pel bloc. */
+private val ordenarPerBloc = { a: Anotacio -> a.bloc }
+
+/** Criteri d'ordenació de les anotacions per la posició d'inici. */
+private val ordenarPerInici = { a: Anotacio -> a.inici }
+
+/** Va al bloc indicat i tanca el panell. */
+private fun ves(vesA: (Int) -> Unit, tanca: () -> Unit, bloc: Int) {
+    vesA(bloc)
+    tanca()
+}
+
+@Composable
+private fun ColumnScope.panellIndexContingut(
+    caps: kotlin.collections.List<Capitol>,
+    actual: Int,
+    vesA: (Int) -> Unit,
+    tanca: () -> Unit,
+    marcadors: kotlin.collections.List<Marcador>,
+    anotacions: Anotacions?,
+    cites: kotlin.collections.List<Cita>,
+    pestanya: MutableState<Int>,
+    editant: MutableState<Anotacio?>,
+) {
+    // The labels show live counts, for example "Marcadors (3)".
+    val n1 = "Marcadors (${marcadors.size})"
+    val n2 = "Cites (${cites.size})"
+
+    PrimaryTabRow(
+        selectedTabIndex = pestanya.value,
+        containerColor = Xoriguer.ui,
+        contentColor = Xoriguer.taronja,
+    ) {
+        // The label order fixes the tab indices: Índex is 0, which PESTANYA_INDEX relies on, then
+        // Marcadors is 1 and Cites is 2.
+        listOf("Índex", n1, n2).forEachIndexed { i, t ->
+            val seleccionada = pestanya.value == i
+            // The tab index never changes, so keying on i keeps the click lambda stable across
+            // recompositions.
+            val canvia = remember(i) { { pestanya.value = i } }
+
+            Tab(
+                selected = seleccionada,
+                onClick = canvia,
+                text = {
+                    Text(t, color = if (pestanya.value == i) Xoriguer.taronja else Xoriguer.txt)
+                },
+            )
+        }
+    }
+
+    // The height is capped at 560dp. Index rows sit flush, while the other tabs get 8dp between
+    // items.
+    LazyColumn(
+        modifier = Modifier.fillMaxWidth().heightIn(max = 560.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(if (pestanya.value == PESTANYA_INDEX) 0.dp else 8.dp),
+    ) {
+        panellIndexLlista(
+            caps = caps,
+            marcadors = marcadors,
+            cites = cites,
+            pestanya = pestanya,
+            actual = actual,
+            vesA = vesA,
+            tanca = tanca,
+            anotacions = anotacions,
+            editant = editant,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same shape as LectorTocaA; both forward every tap to toca with identical arguments.
+ */
+private class LectorTocaB(
+    private val perPagines: Boolean,
+    private val ultimaActivitat: MutableLongState,
+    private val ajustos: MutableState<Ajustos>,
+    private val controls: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val nav: Navegacio,
+) : (Float) -> Unit {
+    /**
+     * Each tap delegates to toca with the stored state and tap position x.
+     */
+    override fun invoke(x: Float) = toca(perPagines, ultimaActivitat, ajustos, controls, scope, nav, x)
+}
