@@ -22,13 +22,6 @@ import cat.xoriguer.lectura.tema.TemaXoriguer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * Splits on both '/' and '\\', so both kinds of separator give the bare file name, e.g.
- * "a/b\\c.txt" gives "c.txt".
- */
-private fun nomDeCami(cami: String): String =
-    cami.substringAfterLast('/').substringAfterLast('\\')
-
 @Composable
 fun App(
     fitxerInicial: String? = null,

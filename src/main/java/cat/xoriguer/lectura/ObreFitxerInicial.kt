@@ -6,6 +6,13 @@ import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Format
 import cat.xoriguer.lectura.dades.Llibre
 
+/**
+ * Splits on both '/' and '\\', so both kinds of separator give the bare file name, e.g.
+ * "a/b\\c.txt" gives "c.txt".
+ */
+internal fun nomDeCami(cami: String): String =
+    cami.substringAfterLast('/').substringAfterLast('\\')
+
 // Obre, si s'escau, el fitxer amb què s'ha llançat l'app.
 // El cerca entre els llibres de la biblioteca; si no hi és, en prepara una entrada nova.
 internal fun obreFitxerInicial(

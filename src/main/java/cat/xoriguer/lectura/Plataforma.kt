@@ -117,7 +117,7 @@ object Plataforma {
         resultat
     }
 
-    suspend fun descarrega(url: String): ByteArray? = Jvm.descarrega(url)
+    suspend fun descarrega(url: String): ByteArray = Jvm.descarrega(url)
 
     /**
      * Creates the folder on every call; mkdirs is harmless when it already exists.

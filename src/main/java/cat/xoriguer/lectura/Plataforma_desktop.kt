@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Desktop version has no system back gesture, so neither actiu nor accio is ever used.
  */
 @Composable
-actual fun GestorEnrere(actiu: Boolean, accio: () -> Unit) {
+fun GestorEnrere(actiu: Boolean, accio: () -> Unit) {
     // L'escriptori no te gest d'enrere del sistema.
 }

@@ -23,13 +23,12 @@ object Actualitzacions {
     private const val UN_DIA = 24 * 60 * 60 * 1000L
 
     /** El tag de la versió que l'usuari ha ignorat (null si cap). */
-    fun getIgnorada(): String? =
-        Plataforma.llegeixDada("actualitzacio-ignorada.txt")?.trim()?.takeIf { it.isNotEmpty() }
-
-    fun setIgnorada(v: String?) {
-        // Null is stored as an empty string, which getIgnorada reads back as null.
-        Plataforma.desaDada("actualitzacio-ignorada.txt", v ?: "")
-    }
+    var ignorada: String?
+        get() = Plataforma.llegeixDada("actualitzacio-ignorada.txt")?.trim()?.takeIf { it.isNotEmpty() }
+        set(v) {
+            // Null is stored as an empty string, which the getter reads back as null.
+            Plataforma.desaDada("actualitzacio-ignorada.txt", v ?: "")
+        }
 
     /** `nova` és estrictament més nova que `actual` (comparació de parts). */
     fun esMesNova(nova: String, actual: String): Boolean {

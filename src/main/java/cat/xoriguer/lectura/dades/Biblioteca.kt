@@ -294,7 +294,7 @@ class Biblioteca {
     private fun canviaCami(l: Llibre, nou: String) {
         val nom = nou.substringAfterLast('/').substringAfterLast('\\')
         llibres = llibres.map {
-            if (it.cami == l.cami) it.copy(cami = nou, nom = nom) else it
+            if (it.cami == l.cami) it.copy(cami = nou, nomFitxer = nom) else it
         }
         // L'identitat de contingut segueix el fitxer al nou camí.
         identitats.remove(l.cami)?.let { identitats[nou] = it; desaIdentitats() }

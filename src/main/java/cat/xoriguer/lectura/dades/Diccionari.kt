@@ -134,10 +134,10 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
                 "?action=query&prop=extracts&explaintext=1&redirects=1&format=json&titles=$pag"
             val cos = Plataforma.descarrega(url).decodeToString()
             val arrel = Json.llegeix(cos)
-            val pagines = obj(obj(arrel, "query"), "pages") ?: return null
+            val pagines = arrel.obj("query").obj("pages") ?: return null
             // The API keys pages by id, so the first page carrying an extract is taken whatever
             // its id.
-            return pagines.values.firstNotNullOfOrNull { text(it, "extract") }
+            return pagines.values.firstNotNullOfOrNull { it.text("extract") }
         }
 
         /**

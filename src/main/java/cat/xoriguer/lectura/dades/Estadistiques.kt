@@ -1,8 +1,10 @@
 package cat.xoriguer.lectura.dades
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.setValue
 
 import cat.xoriguer.lectura.Plataforma
 

@@ -1,10 +1,12 @@
 package cat.xoriguer.lectura.formats
 
 import cat.xoriguer.lectura.ArxiuZip
+import cat.xoriguer.lectura.dades.Bloc
+import cat.xoriguer.lectura.dades.Capitol
 import cat.xoriguer.lectura.dades.Contingut
 
 /** EPUB: ZIP + OPF (manifest i spine) + XHTML; metadades i portada de l'OPF. */
-private class Epub(val zip: ArxiuZip) {
+internal class Epub(val zip: ArxiuZip) {
 
     /**
      * The OPF path comes from container.xml's full-path; if that is missing, the first .opf entry
@@ -79,7 +81,7 @@ private class Epub(val zip: ArxiuZip) {
         // With no resolvable spine, every HTML-typed manifest item is read in manifest order.
         val ordre = collection.ifEmpty { items.filter { "html" in it.tipus } }
         val blocs = ArrayList<Bloc>()
-        val caps = ArrayList<Cap>()
+        val caps = ArrayList<Capitol>()
         for (item in ordre) {
             // Unreadable or undecodable chapters are skipped, so one bad file does not lose the
             // rest of the book.

@@ -1,11 +1,13 @@
 package cat.xoriguer.lectura.formats
 
+import cat.xoriguer.lectura.dades.Bloc
+import cat.xoriguer.lectura.dades.Capitol
 import cat.xoriguer.lectura.dades.Contingut
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 /** FB2: un XML (description + body). */
-private object Fb2 {
+internal object Fb2 {
     @OptIn(ExperimentalEncodingApi::class)
     fun metadades(xml: String): Metadades {
         // With no title-info, info is empty and every field below comes out null.
@@ -28,7 +30,7 @@ private object Fb2 {
     }
 
     fun contingut(xml: String): Contingut {
-        val blocs = ArrayList<Bloc>(); val caps = ArrayList<Cap>()
+        val blocs = ArrayList<Bloc>(); val caps = ArrayList<Capitol>()
         // FB2 may hold several bodies, such as notes after the main text; each is added in
         // document order.
         for (m in Regex("<body\\b[^>]*>([\\s\\S]*?)</body>").findAll(xml)) {

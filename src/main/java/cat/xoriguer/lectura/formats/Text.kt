@@ -37,7 +37,9 @@ internal object Text {
     }
 
     /** Windows-1252: caràcters del rang 0x80..0x9F. */
-    private val CP1252 = ""
+    private val CP1252 =
+        "\u20AC\u0081\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\u008D\u017D\u008F" +
+            "\u0090\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\u009D\u017E\u0178"
 
     fun cp1252(v: Int): Char = if (v in 0x80..0x9F) CP1252[v - 0x80] else v.toChar()
 
@@ -61,9 +63,9 @@ internal object Text {
     fun deTextPla(s: String): Contingut {
         val net = s.replace("\r\n", "\n").replace('\r', '\n')
         val buits = net.contains("\n\n")
-        val parts = if (buits) net.split(Regex(""))
+        val parts = if (buits) net.split(Regex("\n[ \t]*\n\\s*"))
                         else net.split('\n')
-        val blocs = parts.map { it.replace(Regex(""), " ").trim() }
+        val blocs = parts.map { it.replace(Regex("\\s*\n\\s*"), " ").trim() }
             .filter { it.isNotEmpty() }.map { Bloc(it) }
         val caps = blocs.withIndex()
             .filter { (_, b) ->
@@ -96,9 +98,9 @@ internal object Text {
                 tipus = when (nom) {
                     "h1", "h2", "title" -> TipusBloc.TITOL
                     "h3", "h4", "subtitle" -> TipusBloc.SUBTITOL
-                    else -> if (tipus == TipusBloc.PARAGRAF || nom != "") TipusBloc.PARAGRAF else tipus
+                    else -> if (tipus == TipusBloc.PARAGRAF || nom != "br") TipusBloc.PARAGRAF else tipus
                 }
-            } else if (nom.startsWith("") || nom == "title" || nom == "subtitle") {
+            } else if (nom.startsWith("h") || nom == "title" || nom == "subtitle") {
                 tipus = TipusBloc.PARAGRAF
             }
         }
@@ -116,18 +118,18 @@ internal object Text {
         buit.clear()
     }
 
-    private val reEtiqueta = Regex("")
-    private val reEspais = Regex("")
+    private val reEtiqueta = Regex("<[^>]*>")
+    private val reEspais = Regex("\\s+")
 
     /** Entitats HTML/XML. */
-    private val reEntitat = Regex("")
+    private val reEntitat = Regex("&(#?[A-Za-z0-9]+);")
 
     /** Substitueix les entitats numèriques i amb nom; les desconegudes es
      *  deixen tal qual. */
     fun entitats(s: String): String = reEntitat.replace(s) { m ->
         val e = m.groupValues[1]
         when {
-            e.startsWith("") -> e.substring(2).toIntOrNull(16)?.let { codi(it) } ?: m.value
+            e.startsWith("#x") -> e.substring(2).toIntOrNull(16)?.let { codi(it) } ?: m.value
             e.startsWith("#") -> e.substring(1).toIntOrNull()?.let { codi(it) } ?: m.value
             else -> NOMS[e] ?: NOMS[e.lowercase()] ?: m.value
         }
@@ -147,18 +149,18 @@ internal object Text {
     /** Text d'un element, sense etiquetes internes ni espais repetits; null si
      *  queda buit. */
     fun etiqueta(xml: String, nom: String): String? =
-        Regex("" + nom + "" + nom + ">", RegexOption.IGNORE_CASE)
+        Regex("<(?:[\\w.-]+:)?" + nom + "(?:\\s[^>]*)?>([\\s\\S]*?)</(?:[\\w.-]+:)?" + nom + ">", RegexOption.IGNORE_CASE)
             .find(xml)?.groupValues?.get(1)
             ?.let { entitats(it.replace(reEtiqueta, "")).replace(reEspais, " ").trim().ifEmpty { null } }
 
     /** Valor d'un atribut dins d'una etiqueta. */
     fun atribut(etiqueta: String, nom: String): String? =
-        Regex("" + nom + "", RegexOption.IGNORE_CASE).find(etiqueta)?.groupValues?.get(2)
+        Regex("(?<![\\w-])" + nom + "\\s*=\\s*([\"'])([\\s\\S]*?)\\1", RegexOption.IGNORE_CASE).find(etiqueta)?.groupValues?.get(2)
 
     private val NOMS = mapOf(
-        "" to "&", "" to "<", "" to ">", "quot" to "\"", "apos" to "'",
-        "" to "", "" to "", "" to "",
-        "mdash" to "", "ndash" to "", "hellip" to "", "middot" to "", "" to "", "rsquo" to "",
-        "" to "", "" to "", "iexcl" to "", "iquest" to "", "" to ""
+        "amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'",
+        "nbsp" to "\u00A0", "laquo" to "\u00AB", "raquo" to "\u00BB",
+        "mdash" to "\u2014", "ndash" to "\u2013", "hellip" to "\u2026", "middot" to "\u00B7", "lsquo" to "\u2018", "rsquo" to "\u2019",
+        "ldquo" to "\u201C", "rdquo" to "\u201D", "iexcl" to "\u00A1", "iquest" to "\u00BF", "copy" to "\u00A9"
     )
 }

@@ -28,7 +28,7 @@ private fun ColumnScope.itemsOrdre(prefs: MutableState<PrefsBiblio>, menuOrdre: 
     // the other current fields and changes just ordre.
     Ordre.entries.forEach { o ->
         DropdownMenuItem(text = {
-            Text(o.nom, color = if (o == prefs.value.ordre) Xoriguer.Taronja else Xoriguer.Txt)
+            Text(o.nom, color = if (o == prefs.value.ordre) Xoriguer.taronja else Xoriguer.txt)
         }, onClick = remember(o) {
             { canvia(prefs, prefs.value.copy(ordre = o)); menuOrdre.value = false }
         })
@@ -40,7 +40,7 @@ private fun ColumnScope.itemsVista(prefs: MutableState<PrefsBiblio>, menuVista: 
     // Same pattern as the order menu, plus each view's icon before its name.
     Vista.entries.forEach { v ->
         DropdownMenuItem(text = {
-            Text(v.nom, color = if (v == prefs.value.vista) Xoriguer.Taronja else Xoriguer.Txt)
+            Text(v.nom, color = if (v == prefs.value.vista) Xoriguer.taronja else Xoriguer.txt)
         }, onClick = remember(v) {
             { canvia(prefs, prefs.value.copy(vista = v)); menuVista.value = false }
         }, leadingIcon = { Icon(v.icona, contentDescription = null) })
@@ -51,7 +51,7 @@ private fun ColumnScope.itemsVista(prefs: MutableState<PrefsBiblio>, menuVista: 
 private fun ColumnScope.itemsGrup(prefs: MutableState<PrefsBiblio>, menuGrup: MutableState<Boolean>) {
     Grup.entries.forEach { g ->
         DropdownMenuItem(text = {
-            Text(g.nom, color = if (g == prefs.value.grup) Xoriguer.Taronja else Xoriguer.Txt)
+            Text(g.nom, color = if (g == prefs.value.grup) Xoriguer.taronja else Xoriguer.txt)
         }, onClick = remember(g) {
             { canvia(prefs, prefs.value.copy(grup = g)); menuGrup.value = false }
         })

@@ -23,7 +23,7 @@ suspend fun comprovaActualitzacio(
         "Tens la versió més nova."
     } else {
         // Clears the ignored mark before trabada is called for the new version.
-        Actualitzacions.setIgnorada(null)
+        Actualitzacions.ignorada = null
         trobada(v)
         "Hi ha la versió ${v.versio}."
     }

@@ -35,7 +35,7 @@ private fun PanellMiniatures(
         Text(
             "Pàgines",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
-            color = Xoriguer.Taronja,
+            color = Xoriguer.taronja,
             fontWeight = FontWeight.Bold,
         )
         // La graella comença unes quantes pàgines abans de l'actual

@@ -85,7 +85,7 @@ internal class LectorPantallaTextLlibreItem(
                 // El bloc que s'està llegint ressalta amb un fons taronja.
                 .then(
                     if (llegint == index) Modifier.background(
-                        color = Xoriguer.Taronja.copy(alpha = 0.13f),
+                        color = Xoriguer.taronja.copy(alpha = 0.13f),
                         shape = RoundedCornerShape(6.dp),
                     ) else Modifier
                 )

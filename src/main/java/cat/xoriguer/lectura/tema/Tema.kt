@@ -10,31 +10,31 @@ import androidx.compose.ui.graphics.Color
  */
 private val esquema = darkColorScheme(
     // El color clau de l'app és el taronja
-    primary = Xoriguer.Taronja,
-    onPrimary = Xoriguer.Fons,
-    primaryContainer = Xoriguer.TaronjaFosc,
-    onPrimaryContainer = Xoriguer.Crema,
+    primary = Xoriguer.taronja,
+    onPrimary = Xoriguer.fons,
+    primaryContainer = Xoriguer.taronjaFosc,
+    onPrimaryContainer = Xoriguer.crema,
 
-    secondary = Xoriguer.Crema,
-    onSecondary = Xoriguer.Fons,
+    secondary = Xoriguer.crema,
+    onSecondary = Xoriguer.fons,
 
     // Superfícies i contingut sobre elles
-    background = Xoriguer.Fons,
-    onBackground = Xoriguer.Txt,
-    surface = Xoriguer.Fons,
-    onSurface = Xoriguer.Txt,
-    surfaceVariant = Xoriguer.Ui,
-    onSurfaceVariant = Xoriguer.Mut,
+    background = Xoriguer.fons,
+    onBackground = Xoriguer.txt,
+    surface = Xoriguer.fons,
+    onSurface = Xoriguer.txt,
+    surfaceVariant = Xoriguer.ui,
+    onSurfaceVariant = Xoriguer.mut,
 
     // Perfils de superfície (alçades)
     surfaceContainerLow = Color(0xFF191613),
-    surfaceContainer = Xoriguer.Ui,
-    surfaceContainerHigh = Xoriguer.Ui2,
-    surfaceContainerHighest = Xoriguer.Ui3,
+    surfaceContainer = Xoriguer.ui,
+    surfaceContainerHigh = Xoriguer.ui2,
+    surfaceContainerHighest = Xoriguer.ui3,
 
     // Contorns
-    outline = Xoriguer.Ui3,
-    outlineVariant = Xoriguer.Ui2,
+    outline = Xoriguer.ui3,
+    outlineVariant = Xoriguer.ui2,
 )
 
 @Composable

@@ -14,23 +14,23 @@ import androidx.compose.ui.graphics.Color
  * - Taronja fosc (contenidor): #C86F0E
  */
 object Xoriguer {
-    val Taronja = Color(0xFFF7931E)
-    val TaronjaFosc = Color(0xFFC86F0E)
+    val taronja = Color(0xFFF7931E)
+    val taronjaFosc = Color(0xFFC86F0E)
 
-    val Crema = Color(0xFFFAF4E8)
+    val crema = Color(0xFFFAF4E8)
 
-    val Fons = Color(0xFF0B0A09)
+    val fons = Color(0xFF0B0A09)
     /**
      * Pure black, darker than Fons, and not part of the colour scheme in Tema.
      */
-    val Capcalera = Color(0xFF000000)
-    val Ui = Color(0xFF2B2622)
+    val capcalera = Color(0xFF000000)
+    val ui = Color(0xFF2B2622)
     /**
      * Ui, Ui2 and Ui3 step up in brightness and map to the higher surface containers.
      */
-    val Ui2 = Color(0xFF3A322B)
-    val Ui3 = Color(0xFF4A4037)
+    val ui2 = Color(0xFF3A322B)
+    val ui3 = Color(0xFF4A4037)
 
-    val Txt = Color(0xFFF3ECE2)
-    val Mut = Color(0xFFB9AC9C)
+    val txt = Color(0xFFF3ECE2)
+    val mut = Color(0xFFB9AC9C)
 }
