@@ -29,7 +29,7 @@ import org.jetbrains.compose.resources.painterResource
 
 // Thin progress track; the filled part is drawn only for a positive percentage.
 @Composable
-private fun BarraProgres(percent: Float?) {
+internal fun BarraProgres(percent: Float?) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -60,7 +60,7 @@ fun mida(b: Long): String = when {
 }
 
 @Composable
-private fun Buit(missatge: String, boto: String? = null, accio: () -> Unit = {}) {
+internal fun Buit(missatge: String, boto: String? = null, accio: () -> Unit = {}) {
     Column(
         Modifier
             .fillMaxSize()
