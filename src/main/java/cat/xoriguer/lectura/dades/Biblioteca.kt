@@ -317,7 +317,7 @@ class Biblioteca {
         estadistiques.canviaCami(vell, nou)
     }
 
-    /** Torna a llegir el progrés, les anotacions i les col·leccions des
+    /** Torna a llegir el progrés, les anotacions, el diccionari i les col·leccions des
      *  de les dades desades. No toca la llista de llibres (es refà amb
      *  `escaneja`). */
     fun recarrega() {
@@ -325,6 +325,7 @@ class Biblioteca {
         progres.clear()
         progres.putAll(llegeixProgres())
         anotacions.recarrega()
+        diccionari.recarrega()
         colleccions = llegeixColleccions()
     }
 

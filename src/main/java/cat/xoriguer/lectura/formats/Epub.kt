@@ -106,7 +106,9 @@ internal class Epub(val zip: ArxiuZip) {
                 acc
             }
             return sequence.joinToString("/")
-                .replace("%20", " ")
+                .replace(Regex("(%[0-9A-Fa-f]{2})+")) { m ->
+                    m.value.split('%').drop(1).map { it.toInt(16).toByte() }.toByteArray().decodeToString()
+                }
         }
     }
 }

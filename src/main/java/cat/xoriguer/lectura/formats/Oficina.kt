@@ -32,7 +32,7 @@ object Oficina {
             Regex("""<w:t(?: [^>]*)?>([^<]*)</w:t>|<w:tab/>|<w:br/>""").findAll(p)
                 .forEach { t ->
                     sb.append(
-                        if (t.value.startsWith("<w:t"))
+                        if (t.value.endsWith("</w:t>"))
                             Text.entitats(t.groupValues[1]) else " ",
                     )
                 }

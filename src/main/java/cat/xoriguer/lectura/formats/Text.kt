@@ -98,7 +98,7 @@ internal object Text {
                 tipus = when (nom) {
                     "h1", "h2", "title" -> TipusBloc.TITOL
                     "h3", "h4", "subtitle" -> TipusBloc.SUBTITOL
-                    else -> if (tipus == TipusBloc.PARAGRAF || nom != "br") TipusBloc.PARAGRAF else tipus
+                    else -> if (tipus == TipusBloc.PARAGRAF || nom != "p") TipusBloc.PARAGRAF else tipus
                 }
             } else if (nom.startsWith("h") || nom == "title" || nom == "subtitle") {
                 tipus = TipusBloc.PARAGRAF
