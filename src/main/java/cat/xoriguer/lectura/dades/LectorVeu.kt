@@ -27,6 +27,8 @@ class LectorVeu(private val blocs: List<Bloc>, private val idioma: String, priva
             // The session opens and the global stop handler is set only when passing from inactive
             // to active.
             Plataforma.veu.sessio(true, titol); ControlVeu.atura = ::atura }
+        // Already speaking: the sentence under way stops first, as in salta, or its end would move past the new block.
+        else { torn++; Plataforma.veu.atura() }
         parla()
     }
     private fun parla() {
