@@ -11,21 +11,24 @@ import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Format
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.pantalles.BibliotecaPantalla
+/* Quotes, dictionary, duplicates and statistics sections:
 import cat.xoriguer.lectura.pantalles.CitesPantalla
 import cat.xoriguer.lectura.pantalles.DiccionariPantalla
 import cat.xoriguer.lectura.pantalles.DuplicatsPantalla
+*/
 import cat.xoriguer.lectura.pantalles.EstadistiquesPantalla
+/* Free-books section:
 import cat.xoriguer.lectura.pantalles.GratuitsPantalla
+*/
+/* Reader:
 import cat.xoriguer.lectura.pantalles.LectorPantalla
+*/
 import cat.xoriguer.lectura.tema.TemaXoriguer
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun App(
     fitxerInicial: String? = null,
-    seccioInicial: Seccio? = Seccio.BIBLIOTECA,
+    seccioInicial: Seccio = Seccio.BIBLIOTECA,
 ) {
     TemaXoriguer {
         val bib = remember { Biblioteca() }
@@ -37,27 +40,15 @@ fun App(
 
         // Cada vegada que es crida EnTornar.accio s'incrementa torna i es torna a executar l'efecte.
         DisposableEffect(Unit) {
-            // EnTornar.accio stays set after disposal, because onDispose does nothing.
             EnTornar.accio = { torna.value = torna.value + 1 }
-            onDispose { }
+            enDisposeTornar
         }
 
-        LaunchedEffect(torna.value) { cercarLecturesJo(bib) }
+        LaunchedEffect(torna.value) { escaneigISincronitzacio(bib) }
 
         // Obre el fitxer inicial, si n'hi ha.
         LaunchedEffect(fitxerInicial) {
-            if (fitxerInicial != null) {
-                // A path not yet in the library still opens, with size and date set to 0 and TXT
-                // as the format when the name gives no known one.
-                obert.value = bib.llibres.firstOrNull { it.cami == fitxerInicial }
-                    ?: Llibre(
-                        cami = fitxerInicial,
-                        nom = nomDeCami(fitxerInicial),
-                        format = Format.perNom(fitxerInicial) ?: Format.TXT,
-                        mida = 0L,
-                        dataMod = 0L,
-                    )
-            }
+            obreFitxerInicial(fitxerInicial, bib, obert)
         }
 
         // Actualitza els marcadors de la biblioteca quan es tanca el lector.
@@ -65,7 +56,7 @@ fun App(
         LaunchedEffect(tancats.value) {
             // The first run has tancats at 0 and is skipped, so bookmarks refresh only after a
             // reader has actually been closed, and the work runs off the main thread.
-            if (tancats.value > 0) withContext(Dispatchers.Default) { bib.actualitzaMarcadors() }
+            sincronitzaSiCal(tancats, bib)
         }
 
         val llibre = obert.value
@@ -78,7 +69,9 @@ fun App(
             // changes, so opening the same book at another quote starts fresh instead of keeping
             // the old scroll state.
             key(llibre.cami, anarA.value) {
+                /* Reader:
                 LectorPantalla(llibre, bib, anarA.value) { obert.value = null; tancats.value++ }
+                */
             }
         } else {
             if (seccio.value != Seccio.BIBLIOTECA) {
@@ -88,8 +81,13 @@ fun App(
             when (seccio.value) {
                 Seccio.BIBLIOTECA -> BibliotecaPantalla(bib, { seccio.value = it }, { l -> obreLlibre(l) })
                 Seccio.ESTADISTIQUES -> EstadistiquesPantalla(bib, { l -> obreLlibre(l) }, enrere)
+                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.DUPLICATS -> DuplicatsPantalla(bib, { l -> obreLlibre(l) }, enrere)
+                */ Seccio.DUPLICATS -> {}
+                /* Free-books section:
                 Seccio.GRATUITS -> GratuitsPantalla(bib, { l -> obreLlibre(l) }, enrere)
+                */ Seccio.GRATUITS -> {}
+                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.CITES -> CitesPantalla(
                     bib,
                     { ci ->
@@ -105,7 +103,10 @@ fun App(
                     },
                     enrere,
                 )
+                */ Seccio.CITES -> {}
+                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.DICCIONARI -> DiccionariPantalla(bib.diccionari, enrere)
+                */ Seccio.DICCIONARI -> {}
             }
         }
     }

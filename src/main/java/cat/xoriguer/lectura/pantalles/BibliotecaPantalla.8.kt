@@ -27,22 +27,24 @@ import kotlinx.coroutines.launch
 @Composable()
 fun ColumnScope.menuDesplegable(estret: Boolean, ves: (Seccio) -> Unit, scope: CoroutineScope, bib: Biblioteca, menu: MutableState<Boolean>, prefs: MutableState<PrefsBiblio>, menuVista: MutableState<Boolean>, menuOrdre: MutableState<Boolean>, menuGrup: MutableState<Boolean>, carpetesObert: MutableState<Boolean>, sincroObert: MutableState<Boolean>, quantA: MutableState<Boolean>) {
     // OPCIONS DEL MENÚ DESPLEGABLE
+    // These four entries mirror the buttons hidden when estret is true. Adding
+    // or changing one means changing both places.
     if (estret) {
         menuOpcio(menu, "Llibres gratuïts", Icons.Default.CloudDownload, remember(ves) { { ves(Seccio.GRATUITS) } })
-        menuOpcio(menu, "Vista: ${prefsDe(prefs).vista.nom.lowercase()}", prefsDe(prefs).vista.icona, remember { { setMenuVista(menuVista, true) } })
-        menuOpcio(menu, "Ordena: ${prefsDe(prefs).ordre.nom.lowercase()}", Icons.Default.Sort, remember { { setMenuOrdre(menuOrdre, true) } })
+        menuOpcio(menu, "Vista: ${prefs.value.vista.nom.lowercase()}", prefs.value.vista.icona, remember { { menuVista.value = true } })
+        menuOpcio(menu, "Ordena: ${prefs.value.ordre.nom.lowercase()}", Icons.Default.Sort, remember { { menuOrdre.value = true } })
     }
     // Labelled with the current grouping's name as is, unlike the lowercased view and sort names.
-    menuOpcio(menu, prefsDe(prefs).grup.nom, Icons.Default.Workspaces, remember { { setMenuGrup(menuGrup, true) } })
+    menuOpcio(menu, prefs.value.grup.nom, Icons.Default.Workspaces, remember { { menuGrup.value = true } })
     menuOpcio(menu, "Estadístiques", Icons.Default.BarChart, remember(ves) { { ves(Seccio.ESTADISTIQUES) } })
     menuOpcio(menu, "Diccionari", Icons.Default.Translate, remember(ves) { { ves(Seccio.DICCIONARI) } })
     menuOpcio(menu, "Llibres duplicats", Icons.Default.ContentCopy, remember(ves) { { ves(Seccio.DUPLICATS) } })
-    menuOpcio(menu, "Carpetes", Icons.Default.Folder, remember { { setCarpetesObert(carpetesObert, true) } })
-    menuOpcio(menu, "Còpia i sincronització", Icons.Default.Sync, remember { { setSincroObert(sincroObert, true) } })
-    // launch returns at once, so the menu closes without waiting for bib.carrega() to finish.
+    menuOpcio(menu, "Carpetes", Icons.Default.Folder, remember { { carpetesObert.value = true } })
+    menuOpcio(menu, "Còpia i sincronització", Icons.Default.Sync, remember { { sincroObert.value = true } })
+    // launch returns at once, so the menu closes without waiting for bib.escaneja() to finish.
     if (estret) menuOpcio(menu, "Torna a cercar llibres", Icons.Default.Refresh, remember(scope, bib) { {
-            scope.launch { bib.carrega() }}})
-    menuOpcio(menu, "Quant a Lectura", Icons.Default.Info, remember { { setQuantA(quantA, true) } })
+            scope.launch { bib.escaneja() }}})
+    menuOpcio(menu, "Quant a Lectura", Icons.Default.Info, remember { { quantA.value = true } })
 }
 
 @Composable()

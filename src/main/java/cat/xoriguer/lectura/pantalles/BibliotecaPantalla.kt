@@ -15,10 +15,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -37,8 +41,10 @@ import cat.xoriguer.lectura.Seccio
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Format
 import cat.xoriguer.lectura.dades.Llibre
+import cat.xoriguer.lectura.dades.Progres
 import cat.xoriguer.lectura.dades.VersioNova
 import cat.xoriguer.lectura.tema.Xoriguer
+import kotlin.comparisons.compareValues
 import kotlinx.coroutines.launch
 
 @Composable
@@ -48,22 +54,32 @@ fun BibliotecaPantalla(
     obre: (Llibre) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var cerca by remember { mutableStateOf("") }
-    var cercant by remember { mutableStateOf(false) }
+    val cercaEstat = remember { mutableStateOf("") }
+    var cerca by cercaEstat
+    val cercantEstat = remember { mutableStateOf(false) }
+    var cercant by cercantEstat
     var filtre by remember { mutableStateOf<Format?>(null) }
     var colleccio by remember { mutableStateOf<String?>(null) }   // colleccio activa
     var nomesLlegint by remember { mutableStateOf(false) }
-    var prefs by remember { mutableStateOf(PrefsBiblio.carrega()) }
-    var menuOrdre by remember { mutableStateOf(false) }
-    var menuVista by remember { mutableStateOf(false) }
-    var menuGrup by remember { mutableStateOf(false) }
-    var carpetesObert by remember { mutableStateOf(false) }
-    var sincroObert by remember { mutableStateOf(false) }
+    val prefsEstat = remember { mutableStateOf(PrefsBiblio.carrega()) }
+    var prefs by prefsEstat
+    val menuOrdreEstat = remember { mutableStateOf(false) }
+    var menuOrdre by menuOrdreEstat
+    val menuVistaEstat = remember { mutableStateOf(false) }
+    var menuVista by menuVistaEstat
+    val menuGrupEstat = remember { mutableStateOf(false) }
+    var menuGrup by menuGrupEstat
+    val carpetesObertEstat = remember { mutableStateOf(false) }
+    var carpetesObert by carpetesObertEstat
+    val sincroObertEstat = remember { mutableStateOf(false) }
+    var sincroObert by sincroObertEstat
     var fitxa by remember { mutableStateOf<Llibre?>(null) }
-    var quantA by remember { mutableStateOf(false) }
-    var nova by remember { mutableStateOf<VersioNova?>(null) }
+    val quantAEstat = remember { mutableStateOf(false) }
+    var quantA by quantAEstat
+    val novaEstat = remember { mutableStateOf<VersioNova?>(null) }
+    var nova by novaEstat
     // The Unit key runs the version check once, when the screen enters composition.
-    LaunchedEffect(Unit) { nova = cat.xoriguer.lectura.dades.comprovaVersio() }
+    LaunchedEffect(Unit) { comprovaNovaVersio(novaEstat) }
 
     // This map is rebuilt on every recomposition, but remember compares keys by equality. A map
     // with the same contents does not force the lists to be recomputed.
@@ -93,13 +109,13 @@ fun BibliotecaPantalla(
             .filter { q.isEmpty() || it.titol.lowercase().contains(q) }
             .let { list ->
                 when (prefs.ordre) {
-                    // Primer els de més progrés; a igualtat, els afegits més recentment.
-                    Ordre.RECENTS -> list.sortedWith(compareByDescending<Llibre> { progres[it.cami]?.percent ?: 0f }.thenByDescending { it.afegit })
-                    Ordre.TITOL -> list.sortedBy { it.titol }
-                    // With sortedBy, books without an author come first.
-                    Ordre.AUTOR -> list.sortedBy { it.autor }
-                    Ordre.AFEGITS -> list.sortedByDescending { it.afegit }
-                    Ordre.MIDA -> list.sortedByDescending { it.mida }
+                    // Primer els llegits més recentment; a igualtat, els fitxers més nous.
+                    Ordre.RECENTS -> list.sortedWith(ComparaModificatDescendentPrevi(ComparaLecturaDescendent(progres)))
+                    Ordre.TITOL -> list.sortedWith(ComparaTitol())
+                    // Books without an author come last.
+                    Ordre.AUTOR -> list.sortedWith(ComparaAutor())
+                    Ordre.AFEGITS -> list.sortedWith(ComparaModificatDescendent())
+                    Ordre.MIDA -> list.sortedWith(ComparaMidaDescendent())
                 }
             }
             .toList()
@@ -112,7 +128,8 @@ fun BibliotecaPantalla(
             Grup.CAP -> listOf<Pair<String?, List<Llibre>>>(null to llistat)
             // Group labels are sorted ignoring case.
             Grup.AUTOR -> llistat.groupBy { it.autor ?: "Autor desconegut" }.toSortedMap(compareBy<String> { it.lowercase() }).toList()
-            Grup.SERIE -> llistat.groupBy { it.serie ?: "Sense sèrie" }.toSortedMap(compareBy<String> { it.lowercase() }).toList()
+            // "Sense sèrie" goes last.
+            Grup.SERIE -> llistat.groupBy { it.serie ?: "Sense sèrie" }.toSortedMap(ComparaSerie()).toList()
             // Format groups keep the order in which each format first appears in the sorted list.
             Grup.FORMAT -> llistat.groupBy { it.format.etiqueta }.toList()
             Grup.CARPETA -> llistat.groupBy {
@@ -140,7 +157,7 @@ fun BibliotecaPantalla(
         horizontalAlignment = Alignment.Start,
     ) {
         BoxWithConstraints {
-            contingutCaixa(ves, scope, bib, cercant, cerca, menuVista, prefs, menuOrdre, menuGrup, carpetesObert, sincroObert, quantA)
+            contingutCaixa(ves, scope, bib, cercantEstat, cercaEstat, menuVistaEstat, prefsEstat, menuOrdreEstat, menuGrupEstat, carpetesObertEstat, sincroObertEstat, quantAEstat)
         }
 
         if (bib.escanejant) {
@@ -177,6 +194,7 @@ fun BibliotecaPantalla(
             Xip("Tots (${bib.llibres.size})", filtre == null && !nomesLlegint && colleccio == null) { filtre = null; nomesLlegint = false; colleccio = null }
             Xip("Llegint", nomesLlegint) { nomesLlegint = !nomesLlegint }
             // Una pastilla per col·lecció: en prémer-ne una només es veuen els seus llibres.
+            // Tornar a triar la col·lecció o el format actiu treu el filtre.
             bib.colleccions.keys.forEach { c ->
                 Xip("📚 $c", colleccio == c) { colleccio = if (colleccio == c) null else c }
             }
@@ -211,7 +229,7 @@ fun BibliotecaPantalla(
                         horizontalArrangement = Arrangement.spacedBy(if (mini) 8.dp else 12.dp),
                         verticalArrangement = Arrangement.spacedBy(if (mini) 8.dp else 16.dp),
                     ) {
-                        contingutQuadricula(mostraLlegint, grups, llegint, bib, obre, premut, mini, progres, this)
+                        llegintGridContent(mostraLlegint, grups, llegint, bib, obre, premut, mini, progres.mapValues { it.value.percent })
                     }
                 }
                 Vista.COMPLETA, Vista.BREU -> {
@@ -220,13 +238,15 @@ fun BibliotecaPantalla(
                         contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(if (prefs.vista == Vista.BREU) 2.dp else 10.dp),
                     ) {
-                        contingutLlista(mostraLlegint, grups, llegint, bib, obre, premut, progres, prefs, this)
+                        llegintListContent(mostraLlegint, grups, llegint, bib, obre, premut, progres.mapValues { it.value.percent }, prefs)
                     }
                 }
             }
         }
     }
 
+    // Each dialog is composed only while its flag is true. Its tancar callback resets that flag,
+    // which is the only way shown here to close it.
     // Closing the folder dialog always starts a new scan, so added or removed folders are
     // reflected.
     if (carpetesObert) DialegCarpetes(bib) { carpetesObert = false; scope.launch { bib.escaneja() } }
@@ -234,4 +254,75 @@ fun BibliotecaPantalla(
     if (quantA) DialegQuantA({ quantA = false }) { v -> nova = v }
     // Opening a book from its card closes the card before calling obre.
     fitxa?.let { llibre -> FitxaLlibre(llibre, bib, { l -> fitxa = null; obre(l) }) { fitxa = null } }
+}
+
+@Composable
+private fun Xip(text: String, actiu: Boolean, onClick: () -> Unit) {
+    // Border is removed, so only the container colour marks selection: orange when active, with
+    // the label taking the background colour.
+    FilterChip(selected = actiu, onClick = onClick,
+        label = { Text(text, style = MaterialTheme.typography.labelMedium) }, shape = RoundedCornerShape(16.dp),
+        colors = FilterChipDefaults.filterChipColors(
+            containerColor = Xoriguer.ui, selectedContainerColor = Xoriguer.taronja,
+            labelColor = Xoriguer.txt, selectedLabelColor = Xoriguer.fons),
+        border = null)
+}
+
+private class ComparaAutor : Comparator<Llibre> {
+    // Els llibres sense autor queden al final
+    override fun compare(a: Llibre?, b: Llibre?): Int =
+        compareValues((a!!.autor ?: "\uFFFF").lowercase(),
+                      (b!!.autor ?: "\uFFFF").lowercase())
+}
+
+/**
+ * Most recently read first; books with no progress entry count as time 0 and so sort last.
+ */
+private class ComparaLecturaDescendent(private val progres: Map<String, Progres>) : Comparator<Llibre> {
+    override fun compare(a: Llibre?, b: Llibre?): Int =
+        compareValues((progres[b!!.cami]?.darreraLectura ?: 0L),
+                      (progres[a!!.cami]?.darreraLectura ?: 0L))
+}
+
+/**
+ * Largest size first, because b is compared before a.
+ */
+private class ComparaMidaDescendent : Comparator<Llibre> {
+    override fun compare(a: Llibre?, b: Llibre?): Int = compareValues(b!!.mida, a!!.mida)
+}
+
+/**
+ * Newest modification first, because b is compared before a.
+ */
+private class ComparaModificatDescendent : Comparator<Llibre> {
+    override fun compare(a: Llibre?, b: Llibre?): Int = compareValues(b!!.modificat, a!!.modificat)
+}
+
+/**
+ * Keeps the order of the previous comparator and breaks its ties by newest modification first.
+ */
+private class ComparaModificatDescendentPrevi(private val previous: Comparator<Llibre>) : Comparator<Llibre> {
+    override fun compare(a: Llibre?, b: Llibre?): Int {
+        val previousCompare = previous.compare(a, b)
+        return if (previousCompare != 0) previousCompare
+               else compareValues(b!!.modificat, a!!.modificat)
+    }
+}
+
+private class ComparaSerie : Comparator<String> {
+    // "Sense sèrie" queda al final
+    override fun compare(a: String?, b: String?): Int {
+        // The exact label is matched before lowercasing and replaced by U+FFFF so it sorts last.
+        val strA = if (a == "Sense sèrie") "\uFFFF" else a!!.lowercase()
+        val strB = if (b == "Sense sèrie") "\uFFFF" else b!!.lowercase()
+        return compareValues(strA, strB)
+    }
+}
+
+/**
+ * Orders titles ignoring case; null books throw.
+ */
+private class ComparaTitol : Comparator<Llibre> {
+    override fun compare(a: Llibre?, b: Llibre?): Int =
+        compareValues(a!!.titol.lowercase(), b!!.titol.lowercase())
 }

@@ -138,8 +138,10 @@ private fun DialegNovetats(v: VersioNova, tanca: () -> Unit) {
 fun DialegQuantA(tanca: () -> Unit, trobada: (VersioNova) -> Unit) {
     val scope = rememberCoroutineScope()
     // A null estat means no status line is drawn; it stays null until the button is first pressed.
-    var estat by remember { mutableStateOf<String?>(null) }
-    var nova by remember { mutableStateOf<VersioNova?>(null) }
+    val estatComprova = remember { mutableStateOf<String?>(null) }
+    var estat by estatComprova
+    val novaEstat = remember { mutableStateOf<VersioNova?>(null) }
+    var nova by novaEstat
 
     AlertDialog(
         onDismissRequest = tanca,
@@ -163,25 +165,7 @@ fun DialegQuantA(tanca: () -> Unit, trobada: (VersioNova) -> Unit) {
                 // network call runs.
                 OutlinedButton(onClick = {
                     estat = "Comprovant…"
-                    scope.launch {
-                        val r = Actualitzacions.comprova()
-                        // A null result means the check could not be done. nova is cleared so a
-                        // download button from an earlier successful check does not stay on
-                        // screen.
-                        if (r == null) {
-                            nova = null
-                            estat = "No s'ha pogut comprovar (cap connexió?)."
-                        } else if (Actualitzacions.ignorada == r.versio) {
-                            nova = null
-                            estat = "Ja ho sabies: la versió ${r.versio} és disponible."
-                        } else {
-                            nova = r
-                            estat = "Hi ha la versió ${r.versio}: pinxa-la per veure'n les novetats."
-                            // The caller is told only about a version that is not ignored. That
-                            // keeps the banner and this dialog in agreement.
-                            trobada(r)
-                        }
-                    }
+                    scope.launch { comprovaActualitzacio(novaEstat, trobada, estatComprova) }
                 }) { Text("Comprova si hi ha versió nova") }
                 estat?.let {
                     Text(it, color = Xoriguer.taronja, fontSize = 13.sp)

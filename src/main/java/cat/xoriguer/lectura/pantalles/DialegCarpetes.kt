@@ -7,14 +7,18 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -26,10 +30,34 @@ import cat.xoriguer.lectura.tema.Xoriguer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** Diàleg de les carpetes on es cerquen llibres: la llista, afegir-ne, treure'n i tornar a cercar. */
+@Composable
+fun DialegCarpetes(bib: Biblioteca, tanca: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    AlertDialog(
+        onDismissRequest = tanca,
+        confirmButton = { tancaButton(tanca) },
+        dismissButton = { carregaButton(scope, bib) },
+        title = { Text("Carpetes de llibres") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                contingutCarpetes(bib)
+                // Un selector cancel·lat no afegeix res.
+                OutlinedButton(onClick = { scope.launch { Plataforma.triaCarpeta()?.let { bib.afegeixCarpeta(it) } } }) {
+                    Icon(Icons.Filled.Add, contentDescription = null)
+                    Spacer(Modifier.width(6.dp))
+                    Text("Afegeix una carpeta")
+                }
+            }
+        },
+        containerColor = Xoriguer.ui,
+    )
+}
+
 /** Botó que tanca el diàleg de carpetes. */
 @Composable
 private fun tancaButton(tanca: () -> Unit) {
-    TextButton(onClick = tanca) { Text("Tanca", color = Xoriguer.punt) }
+    TextButton(onClick = tanca) { Text("Tanca") }
 }
 
 /** Botó del diàleg de carpetes que llança la recàrrega de la biblioteca. */
@@ -37,7 +65,7 @@ private fun tancaButton(tanca: () -> Unit) {
 private fun carregaButton(scope: CoroutineScope, bib: Biblioteca) {
     // Remembered per scope and bib so the click handler keeps one instance across recompositions;
     // each click launches a separate coroutine.
-    val carrega = remember(scope, bib) { { scope.launch { carregaCarpetes(bib) } } }
+    val carrega = remember<() -> Unit>(scope, bib) { { scope.launch { bib.escaneja() } } }
     TextButton(onClick = carrega) { Text("Recarrega novetats", color = Xoriguer.taronja) }
 }
 
@@ -69,7 +97,7 @@ private fun contingutCarpetes(bib: Biblioteca) {
                 // can show a different path, and the lambda must be rebuilt so it removes the
                 // folder it now displays.
                 val treu = remember(bib, cami) { { bib.treuCarpeta(cami) } }
-                IconButton(onClick = treu) { Icon(Icons.Filled.Close, contentDescription = "Treu", tint = Xoriguer.abnegat) }
+                IconButton(onClick = treu) { Icon(Icons.Filled.Close, contentDescription = "Treu", tint = Xoriguer.mut) }
             }
         }
         Text(
