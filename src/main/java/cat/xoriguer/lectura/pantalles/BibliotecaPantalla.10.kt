@@ -61,7 +61,8 @@ internal fun LazyGridScope.llegintGridContent(
         // A book may sit in more than one group, so the group title prefixes its path to keep item
         // keys unique. A null title adds nothing.
         items(lls, key = { titol.orEmpty() + it.cami }) { l ->
-            if (mini) FilaBreu(l, progres[l.cami], obre, premut)
+            // Les miniatures són només la portada: en una cel·la de 78 dp no hi cap cap text.
+            if (mini) Portada(l, Modifier.combinedClickable(onLongClick = { premut(l) }, onClick = { obre(l) }))
             else CasellaLlibre(l, progres[l.cami], obre, premut)
         }
     }

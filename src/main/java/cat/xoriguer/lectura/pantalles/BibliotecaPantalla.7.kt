@@ -16,8 +16,10 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,79 +57,82 @@ internal fun BoxWithConstraintsScope.contingutCaixa(
     val menuEstat = remember { mutableStateOf(false) }
     var menu by menuEstat
 
-    Capcalera {
-        // Obrir o tancar la cerca; en tancar-la es buida el text cercat.
-        IconButton(onClick = {
-            cercant = !cercant
-            if (!cercant) cerca = ""
-        }) {
-            Icon(Icons.Default.Search, contentDescription = "Cerca")
-        }
-
-        IconButton(onClick = { ves(Seccio.CITES) }) {
-            BiblioBadge(bib)
-        }
-
-        // En finestres estretes aquests botons van dins del menú principal.
-        if (!estret) {
-            IconButton(onClick = { ves(Seccio.GRATUITS) }) {
-                Icon(Icons.Default.Star, contentDescription = null)
-            }
-            IconButton(onClick = { menuVista = true }) {
-                VistaIcon(prefsEstat)
-            }
-            IconButton(onClick = { menuOrdre = true }) {
-                Icon(Icons.Default.List, contentDescription = null)
-            }
-            // The scan runs in the composition's scope, so it is cancelled if this screen
-            // leaves composition mid-scan. Disabling while bib.escanejant is true keeps a
-            // second scan from being started on top of a running one.
-            IconButton(
-                onClick = { scope.launch { bib.escaneja() } },
-                enabled = !bib.escanejant,
-            ) {
-                Icon(Icons.Default.Refresh, contentDescription = null)
-            }
-        }
-
-        // The Box anchors every dropdown below to the overflow button. The order, view and
-        // group menus therefore open there even when triggered from their own top-bar
-        // buttons.
-        Box {
-            IconButton(onClick = { menu = true }) {
-                Icon(Icons.Default.MoreVert, contentDescription = "Més opcions")
+    // Les icones de la barra, en crema com la resta de la capçalera.
+    CompositionLocalProvider(LocalContentColor provides Xoriguer.crema) {
+        Capcalera {
+            // Obrir o tancar la cerca; en tancar-la es buida el text cercat.
+            IconButton(onClick = {
+                cercant = !cercant
+                if (!cercant) cerca = ""
+            }) {
+                Icon(Icons.Default.Search, contentDescription = "Cerca")
             }
 
-            DropdownMenu(
-                expanded = menu,
-                onDismissRequest = { menu = false },
-                containerColor = Xoriguer.ui,
-            ) {
-                menuDesplegable(estret, ves, scope, bib, menuEstat, prefsEstat, menuVistaEstat, menuOrdreEstat, menuGrupEstat, carpetesObertEstat, sincroObertEstat, quantAEstat)
+            IconButton(onClick = { ves(Seccio.CITES) }) {
+                BiblioBadge(bib)
             }
 
-            DropdownMenu(
-                expanded = menuOrdre,
-                onDismissRequest = { menuOrdre = false },
-                containerColor = Xoriguer.ui,
-            ) {
-                itemsOrdre(prefsEstat, menuOrdreEstat)
+            // En finestres estretes aquests botons van dins del menú principal.
+            if (!estret) {
+                IconButton(onClick = { ves(Seccio.GRATUITS) }) {
+                    Icon(Icons.Default.Star, contentDescription = null)
+                }
+                IconButton(onClick = { menuVista = true }) {
+                    VistaIcon(prefsEstat)
+                }
+                IconButton(onClick = { menuOrdre = true }) {
+                    Icon(Icons.Default.List, contentDescription = null)
+                }
+                // The scan runs in the composition's scope, so it is cancelled if this screen
+                // leaves composition mid-scan. Disabling while bib.escanejant is true keeps a
+                // second scan from being started on top of a running one.
+                IconButton(
+                    onClick = { scope.launch { bib.escaneja() } },
+                    enabled = !bib.escanejant,
+                ) {
+                    Icon(Icons.Default.Refresh, contentDescription = null)
+                }
             }
 
-            DropdownMenu(
-                expanded = menuVista,
-                onDismissRequest = { menuVista = false },
-                containerColor = Xoriguer.ui,
-            ) {
-                itemsVista(prefsEstat, menuVistaEstat)
-            }
+            // The Box anchors every dropdown below to the overflow button. The order, view and
+            // group menus therefore open there even when triggered from their own top-bar
+            // buttons.
+            Box {
+                IconButton(onClick = { menu = true }) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "Més opcions")
+                }
 
-            DropdownMenu(
-                expanded = menuGrup,
-                onDismissRequest = { menuGrup = false },
-                containerColor = Xoriguer.ui,
-            ) {
-                itemsGrup(prefsEstat, menuGrupEstat)
+                DropdownMenu(
+                    expanded = menu,
+                    onDismissRequest = { menu = false },
+                    containerColor = Xoriguer.ui,
+                ) {
+                    menuDesplegable(estret, ves, scope, bib, menuEstat, prefsEstat, menuVistaEstat, menuOrdreEstat, menuGrupEstat, carpetesObertEstat, sincroObertEstat, quantAEstat)
+                }
+
+                DropdownMenu(
+                    expanded = menuOrdre,
+                    onDismissRequest = { menuOrdre = false },
+                    containerColor = Xoriguer.ui,
+                ) {
+                    itemsOrdre(prefsEstat, menuOrdreEstat)
+                }
+
+                DropdownMenu(
+                    expanded = menuVista,
+                    onDismissRequest = { menuVista = false },
+                    containerColor = Xoriguer.ui,
+                ) {
+                    itemsVista(prefsEstat, menuVistaEstat)
+                }
+
+                DropdownMenu(
+                    expanded = menuGrup,
+                    onDismissRequest = { menuGrup = false },
+                    containerColor = Xoriguer.ui,
+                ) {
+                    itemsGrup(prefsEstat, menuGrupEstat)
+                }
             }
         }
     }
