@@ -48,7 +48,7 @@ internal fun BoxWithConstraintsScope.contingutCaixa(
     sincroObertEstat: MutableState<Boolean>,
     quantAEstat: MutableState<Boolean>,
 ) {
-    val estret = maxWidth < 600.dp
+    val estret = finestraEstreta()
     var cercant by cercantEstat
     var cerca by cercaEstat
     var menuVista by menuVistaEstat
@@ -137,6 +137,9 @@ internal fun BoxWithConstraintsScope.contingutCaixa(
         }
     }
 }
+
+// En finestres estretes alguns botons de la barra passen al menú principal.
+private fun BoxWithConstraintsScope.finestraEstreta(): Boolean = maxWidth < 600.dp
 
 /** Icona de la biblioteca amb una insígnia que compta les anotacions, si n'hi ha. */
 @Composable
