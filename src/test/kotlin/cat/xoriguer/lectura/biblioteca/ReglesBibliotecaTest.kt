@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cat.xoriguer.lectura.pantalles.BibliotecaPantalla
 import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,5 +84,23 @@ class ReglesBibliotecaTest {
         regla.onNodeWithText("Llegint").performClick()
         assertTrue(hiEs("Mig"))
         assertFalse(hiEs("Acabat") || hiEs("Nou"))
+    }
+
+    @Test fun lesDadesSegueixenUnLlibreMogutIUnDeRetrobatPerEmpremta() {
+        val dir = Prova.neteja()
+        val altra = Files.createTempDirectory("altra").toFile()
+        Prova.dada("carpetes.txt", "${dir.path}\n${altra.path}")
+        Prova.txt(dir, "Odes.txt"); Prova.epub(dir, "v.epub", "Viatge", "Verne")
+        val bib = Prova.biblioteca()
+        val (odes, viatge) = bib.llibres.sortedBy { it.nomFitxer }
+        bib.desaProgres(odes, 1, 0, 0.5f); bib.desaProgres(viatge, 1, 0, 0.6f)
+        bib.afegeixAColleccio("Poesia", odes)
+        val nou = bib.mou(odes, altra.path)!!
+        assertEquals(0.5f, bib.progres[nou]?.percent)
+        assertEquals(setOf(nou), bib.colleccions["Poesia"])
+        // Mogut fora de l'app: el següent escaneig el retroba per l'empremta.
+        File(viatge.cami).renameTo(File(altra, "v2.epub"))
+        runBlocking { bib.escaneja() }
+        assertEquals(0.6f, bib.progres[File(altra, "v2.epub").path]?.percent)
     }
 }
