@@ -8,6 +8,16 @@ import cat.xoriguer.lectura.formats.obj
 import cat.xoriguer.lectura.formats.text
 import kotlin.time.Clock
 
+/** Idioma → nom de la secció de la llengua (capçalera `== … ==` del Wiktionary). */
+val NOM_IDIOMA = mapOf(
+    "ca" to "Català",
+    "es" to "Español",
+    "en" to "English",
+    "fr" to "Français",
+    "it" to "Italiano",
+    "pt" to "Português",
+)
+
 /**
  * Diccionari de paraules afegides, persistit en un fitxer TSV multiplataforma
  * (`diccionari.tsv`): `paraula \t definició \t idioma \t llibre \t data`,
@@ -79,17 +89,12 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
         }
     }
 
-    companion object {
-        /** Idioma → nom de la secció de la llengua (capçalera `== … ==` del Wiktionary). */
-        private val NOMS = mapOf(
-            "ca" to "Català",
-            "es" to "Español",
-            "en" to "English",
-            "fr" to "Français",
-            "it" to "Italiano",
-            "pt" to "Português",
-        )
+    /** Obre l'article de la paraula al Wiktionary de la seva llengua, al navegador. */
+    fun obre(p: Paraula) {
+        Plataforma.obreWeb("https://${p.idioma}.wiktionary.org/wiki/" + codifica(p.paraula))
+    }
 
+    companion object {
         /** Títols de secció que se salten (pronunciació, etimologia, relacionats…). */
         private val FORA = Regex(
             "(Pronúncia|Etimologia|Etimología|Etymology|Pronunciation|Derivats|Compostos|" +
@@ -120,16 +125,19 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
             RegexOption.IGNORE_CASE
         )
 
-        /** Extracte en text pla de l'article [paraula] del Wiktionary en [idioma]. */
-        private suspend fun extracte(paraula: String, idioma: String): String? {
+        private fun codifica(paraula: String): String =
             // Codificació percentual dels bytes UTF-8 (només lletres i xifres ASCII queden tal qual)
-            val pag = paraula.encodeToByteArray().joinToString("") { b ->
+            paraula.encodeToByteArray().joinToString("") { b ->
                 val c = b.toInt() and 0xff
                 // Only ASCII letters and digits pass through; each byte of a multibyte character
                 // is escaped, so "é" becomes %C3%A9.
                 if (c.toChar().isLetterOrDigit() && c < 128) c.toChar().toString()
                 else "%" + c.toString(16).padStart(2, '0').uppercase()
             }
+
+        /** Extracte en text pla de l'article [paraula] del Wiktionary en [idioma]. */
+        private suspend fun extracte(paraula: String, idioma: String): String? {
+            val pag = codifica(paraula)
             val url = "https://$idioma.wiktionary.org/w/api.php" +
                 "?action=query&prop=extracts&explaintext=1&redirects=1&format=json&titles=$pag"
             val cos = Plataforma.descarrega(url).decodeToString()
@@ -204,7 +212,7 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
          * Null si no queda prou text.
          */
         fun neteja(extracte: String, idioma: String): String? {
-            val nom = NOMS[idioma]
+            val nom = NOM_IDIOMA[idioma]
             val linies = extracte.lines()
             val ini = if (nom != null) linies.indexOfFirst { it.trim() == "== $nom ==" } else -1
             val tros = if (ini >= 0)
