@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -90,7 +92,8 @@ fun CitesPantalla(bib: Biblioteca, onObre: (Anotacio) -> Unit, enrere: () -> Uni
                 "selecciona un paràgraf per subratllar-lo o afegir-hi una nota." else "Cap anotació d'aquest tipus.")
             return@Column
         }
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
+        // A new order or filter starts at the top, so the first book's header is in view.
+        LazyColumn(Modifier.fillMaxSize(), remember(ordre, filtre) { LazyListState() }, PaddingValues(12.dp)) {
             if (ordre == OrdreCites.LLIBRE) {
                 // Una capçalera per llibre; les targetes de sota no en repeteixen el títol.
                 items.groupBy { it.cami }.forEach { (cami, llibre) ->
@@ -139,7 +142,7 @@ fun CitesPantalla(bib: Biblioteca, onObre: (Anotacio) -> Unit, enrere: () -> Uni
 @Composable
 private fun Fila(a: Anotacio, mostraLlibre: Boolean, obre: (Anotacio) -> Unit, edita: () -> Unit) =
     TargetaCita(a, mostraLlibre, { obre(a) }) {
-        IconButton(onClick = edita, Modifier.align(Alignment.End)) {
-            Icon(Icons.Filled.Edit, "Edita", tint = Xoriguer.mut)
+        IconButton(onClick = edita, Modifier.align(Alignment.End).size(28.dp)) {
+            Icon(Icons.Filled.Edit, "Edita", Modifier.size(18.dp), tint = Xoriguer.mut)
         }
     }
