@@ -9,6 +9,7 @@ import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Cataleg
 import cat.xoriguer.lectura.dades.EntradaCataleg
 import cat.xoriguer.lectura.dades.FontLlibres
+import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.dades.PaginaCataleg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -16,24 +17,23 @@ import kotlinx.coroutines.launch
 /**
  * Component que pinta una entrada del catàleg.
  */
-class ContingutElement(
-    private val items: List<EntradaCataleg>,
-    private val scope: CoroutineScope,
-    private val biblioteca: Biblioteca,
-    private val obre: (OrigenObertura) -> Unit,
-    private val baixades: SnapshotStateMap<String, EstatBaixada>,
-    private val pilaState: MutableState<List<String>>,
-    private val carregantState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>,
-    private val fontState: MutableState<FontLlibres?>,
-    private val paginaState: MutableState<PaginaCataleg?>,
-): @Composable LazyItemScope.(Int) -> Unit {
+internal fun ContingutElement(
+    items: List<EntradaCataleg>,
+    scope: CoroutineScope,
+    biblioteca: Biblioteca,
+    obre: (Llibre) -> Unit,
+    baixades: SnapshotStateMap<String, EstatBaixada>,
+    pilaState: MutableState<List<String>>,
+    carregantState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    fontState: MutableState<FontLlibres?>,
+    paginaState: MutableState<PaginaCataleg?>,
+): @Composable LazyItemScope.(Int) -> Unit =
     /**
      * Renders the catalogue row at the given index; the index must be within items, or the lookup
      * throws.
      */
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    { index: Int ->
         val e = items[index]
         val cataleg = e
         val url = e.baixada
@@ -77,4 +77,3 @@ class ContingutElement(
             clicNavega
         )
     }
-}
