@@ -275,8 +275,11 @@ internal fun FilaCataleg(
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ImatgeWeb(e.portada, e.titol, Modifier.size(width = 54.dp, height = 80.dp))
-        Spacer(Modifier.width(12.dp))
+        // Les entrades sense portada (Wikisource, subcatàlegs) no hi deixen forat.
+        if (e.portada != null) {
+            ImatgeWeb(e.portada, e.titol, Modifier.size(width = 54.dp, height = 80.dp))
+            Spacer(Modifier.width(12.dp))
+        }
         Column(Modifier.weight(1f)) {
             Text(
                 e.titol, color = Xoriguer.crema, fontSize = 16.sp, fontWeight = FontWeight.Bold,
