@@ -96,6 +96,7 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
         when {
             pila.value.isNotEmpty() -> {
                 pila.value = pila.value.dropLast(1)
+                q.value = ""
                 cerca()
             }
             f != null -> { font.value = null; pagina.value = null; error.value = null }
