@@ -251,11 +251,12 @@ internal fun carrega(
     carregant.value = true
     error.value = null
     scope.launch {
-        runCatching { Cataleg.cerca(f, q, seguent = url) }
-            .onSuccess { p ->
-                pagina.value = if (mes) p.copy(entrades = pagina.value?.entrades.orEmpty() + p.entrades) else p
-            }
-            .onFailure { error.value = it.message ?: "Error de xarxa" }
+        val r = runCatching { Cataleg.cerca(f, q, seguent = url) }
+        // La resposta d'una font que ja s'ha deixat no omple la pàgina de la nova.
+        if (font.value !== f) return@launch
+        r.onSuccess { p ->
+            pagina.value = if (mes) p.copy(entrades = pagina.value?.entrades.orEmpty() + p.entrades) else p
+        }.onFailure { error.value = it.message ?: "Error de xarxa" }
         carregant.value = false
     }
 }
