@@ -11,15 +11,11 @@ import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Format
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.pantalles.BibliotecaPantalla
-/* Quotes, dictionary, duplicates and statistics sections:
 import cat.xoriguer.lectura.pantalles.CitesPantalla
 import cat.xoriguer.lectura.pantalles.DiccionariPantalla
 import cat.xoriguer.lectura.pantalles.DuplicatsPantalla
-*/
 import cat.xoriguer.lectura.pantalles.EstadistiquesPantalla
-/* Free-books section:
 import cat.xoriguer.lectura.pantalles.GratuitsPantalla
-*/
 /* Reader:
 import cat.xoriguer.lectura.pantalles.LectorPantalla
 */
@@ -81,13 +77,8 @@ fun App(
             when (seccio.value) {
                 Seccio.BIBLIOTECA -> BibliotecaPantalla(bib, { seccio.value = it }, { l -> obreLlibre(l) })
                 Seccio.ESTADISTIQUES -> EstadistiquesPantalla(bib, { l -> obreLlibre(l) }, enrere)
-                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.DUPLICATS -> DuplicatsPantalla(bib, { l -> obreLlibre(l) }, enrere)
-                */ Seccio.DUPLICATS -> {}
-                /* Free-books section:
                 Seccio.GRATUITS -> GratuitsPantalla(bib, { l -> obreLlibre(l) }, enrere)
-                */ Seccio.GRATUITS -> {}
-                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.CITES -> CitesPantalla(
                     bib,
                     { ci ->
@@ -103,10 +94,7 @@ fun App(
                     },
                     enrere,
                 )
-                */ Seccio.CITES -> {}
-                /* Quotes, dictionary, duplicates and statistics sections:
                 Seccio.DICCIONARI -> DiccionariPantalla(bib.diccionari, enrere)
-                */ Seccio.DICCIONARI -> {}
             }
         }
     }

@@ -17,7 +17,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -47,8 +50,10 @@ fun TargetaCita(a: Anotacio, mostraLlibre: Boolean, onClick: () -> Unit, accions
     ) {
         Box(Modifier.width(5.dp).fillMaxHeight().background(a.color.color))
         Column(Modifier.weight(1f).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            if (a.tipus == TipusAnotacio.MARCADOR) Text("🔖 " + a.text, color = Xoriguer.txt, fontSize = 14.sp)
-            else Text("«" + a.text + "»", color = Xoriguer.txt, fontFamily = FontFamily.Serif, fontSize = 15.sp)
+            if (a.tipus == TipusAnotacio.MARCADOR) Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.Bookmark, null, Modifier.size(16.dp), tint = a.color.color)
+                Text(" " + a.text, color = Xoriguer.txt, fontSize = 14.sp)
+            } else Text("«" + a.text + "»", color = Xoriguer.txt, fontFamily = FontFamily.Serif, fontSize = 15.sp)
             if (a.teNota) Text(a.nota, color = Xoriguer.crema, fontStyle = FontStyle.Italic, fontSize = 13.sp)
             val peu = listOfNotNull(
                 if (mostraLlibre) listOfNotNull(a.titolLlibre, a.autor).joinToString(" · ") else null,

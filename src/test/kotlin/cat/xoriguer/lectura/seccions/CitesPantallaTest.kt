@@ -33,7 +33,7 @@ class CitesPantallaTest {
 
         regla.onNodeWithText("Marcadors").performClick()
         regla.onNodeWithText("«Era una nit fosca»").assertDoesNotExist()
-        regla.onNodeWithText("🔖 Segon paràgraf").performClick()
+        regla.onNodeWithText("Segon paràgraf", substring = true).performClick()
         assertEquals(listOf("a2"), obertes.map { it.id })
 
         regla.onNodeWithText("Totes").performClick()
@@ -49,7 +49,7 @@ class CitesPantallaTest {
 
         regla.onAllNodesWithContentDescription("Edita")[0].performClick()
         regla.onNodeWithText("Esborra").performClick()
-        regla.onNodeWithText("🔖 Segon paràgraf").assertDoesNotExist()
+        regla.onNodeWithText("Segon paràgraf", substring = true).assertDoesNotExist()
         assertEquals(listOf("a1", "a3"), Anotacions().totes.map { it.id })
     }
 
