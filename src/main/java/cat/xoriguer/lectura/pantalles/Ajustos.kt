@@ -39,6 +39,17 @@ data class Ajustos(
         ).joinToString("\n"))
     }
 
+    /**
+     * Ajust automàtic a una vista de [ampleDp]×[altDp]: la lletra creix amb el costat curt
+     * (360 dp → 18, 900 dp o més → 24), el marge és un 5 % de l'amplada (12–70 dp) i les
+     * vistes amples tenen més interlineat.
+     */
+    fun ajustats(ampleDp: Float, altDp: Float): Ajustos = copy(
+        mida = (14f + minOf(ampleDp, altDp) / 90f).coerceIn(15f, 24f).toInt().toFloat(),
+        marge = (ampleDp * 0.05f).toInt().coerceIn(12, 70),
+        interlineat = if (ampleDp < 600f) 1.45f else 1.6f,
+    )
+
     companion object {
         fun carrega(): Ajustos {
             // With no stored file, every field takes its default.

@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -34,6 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Full inferior de cerca: cerca en segon pla i mostra el nombre de resultats i la llista. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PanellCerca(c: Contingut, capitols: List<Capitol>, paginaDe: ((Troballa) -> Int)?, inicial: String, ves: (Troballa, String) -> Unit, tanca: () -> Unit) {
     // With partial expansion skipped, the sheet opens fully, so the field and the list are visible
@@ -51,7 +53,7 @@ fun PanellCerca(c: Contingut, capitols: List<Capitol>, paginaDe: ((Troballa) -> 
         delay(250)
         // Changing q cancels this effect and restarts it, so a search only runs after 250 ms with
         // no new keystroke, and a result from an older query is never written.
-        resultats = withContext(Dispatchers.Default) { cerca(c, q) }
+        resultats = withContext(Dispatchers.Default) { CercaText.cerca(c, q) }
     }
     val nombre = when {
         // Checked before the result state, so under two trimmed letters this hint shows even when

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Saves every emitted (block, offset) pair together with the navigator's current fraction.
  */
-private class DesaProgresCollector<T>(
+internal class DesaProgresCollector(
     private val bib: Biblioteca,
     private val llibre: Llibre,
     private val n: Navegacio,

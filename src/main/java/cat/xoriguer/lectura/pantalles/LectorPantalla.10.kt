@@ -4,21 +4,23 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Bookmark
-import androidx.compose.material.icons.filled.BookmarkBorder
-import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,55 +30,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextIndent
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
 import cat.xoriguer.lectura.dades.Anotacio
-import cat.xoriguer.lectura.dades.Biblioteca
-import cat.xoriguer.lectura.dades.ColorCita
 import cat.xoriguer.lectura.dades.Contingut
 import cat.xoriguer.lectura.dades.LectorVeu
-import cat.xoriguer.lectura.dades.Llibre
-import cat.xoriguer.lectura.dades.TipusAnotacio
+import cat.xoriguer.lectura.dades.TipusBloc
 import cat.xoriguer.lectura.tema.Xoriguer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-@Composable
-private fun IconaVeu(veu: LectorVeu) {
-    Icon(
-        Icons.Default.Headphones, contentDescription = "Llegeix en veu alta",
-        tint = if (veu.actiu) Xoriguer.taronja else Xoriguer.crema
-    )
-}
-
-/**
- * A filled orange icon means a bookmark exists at the current position.
- */
-@Composable
-private fun IconaMarcador(aqui: Anotacio?) {
-    Icon(
-        if (aqui != null) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
-        contentDescription = "Marcador",
-        tint = if (aqui != null) Xoriguer.taronja else Xoriguer.crema
-    )
-}
-
-@Composable
-internal fun VeuBoto(
-    veu: LectorVeu,
-    blocActual: Int,
-    controls: MutableState<Boolean>
-) {
-    // Controls are hidden first. The button pauses if speech is active, otherwise it starts
-    // reading from the current block.
-    IconButton(onClick = {
-        controls.value = false
-        if (veu.actiu) veu.pausa() else veu.comenca(blocActual)
-    }) { IconaVeu(veu) }
-}
 
 @Composable
 internal fun BoxScope.SometTextes(
@@ -100,14 +73,6 @@ internal fun BoxScope.SometTextes(
     ) { if (nav != null) BarraPosicio(nav) }
 }
 
-@Composable
-internal fun MarcadorBoto(aqui: Anotacio?, controls: MutableState<Boolean>, facMarcador: () -> Unit) {
-    IconButton(onClick = {
-        controls.value = false
-        facMarcador()
-    }) { IconaMarcador(aqui) }
-}
-
 /**
  * The state is set before saving so the screen reflects the new settings even while they are being
  * persisted.
@@ -118,34 +83,15 @@ internal fun desaAjustos(ajustos: MutableState<Ajustos>): (Ajustos) -> Unit = {
 }
 
 internal fun anarABloc(scope: CoroutineScope, nav: Navegacio): (Int) -> Unit = { b ->
-    scope.launch { nav.anarBloc(b) }
+    scope.launch { nav.vesABloc(b) }
 }
 
 internal fun anarAPagina(scope: CoroutineScope, nav: Navegacio): (Int) -> Unit = {
-    scope.launch { nav.anarPagina(it) }
-}
-
-// Desa una cita nova; la posició dins el llibre és la fracció del bloc inicial sobre el total
-internal fun creaCita(
-    bib: Biblioteca,
-    llibre: Llibre,
-    total: Int
-): (Int, Int, Int, Int, String, ColorCita, String) -> Unit = { bi, oi, bf, of, t, color, nota ->
-    bib.anotacions.nova(
-        llibre, TipusAnotacio.CITA, bi, oi, of, t, color, nota,
-        bi.toFloat() / (total - 1).coerceAtLeast(1), bf
-    )
+    scope.launch { nav.vesABloc(it) }
 }
 
 internal fun canviaParaula(paraula: MutableState<String>): (String) -> Unit = {
     paraula.value = it
-}
-
-/**
- * The page is computed from the match's block and its start offset within that block.
- */
-internal fun paginaDe(n: NavPagines): (Troballa) -> Int = { t ->
-    n.numPagina(t.bloc, t.ini)
 }
 
 /**
@@ -164,7 +110,7 @@ internal fun vesATroballa(
     textCercat.value = q
     cercant.value = false
     controls.value = false
-    scope.launch { nav.anarA(t.bloc, t.ini) }
+    scope.launch { nav.vesABloc(t.bloc, t.ini) }
 }
 
 @Composable
@@ -187,13 +133,13 @@ private fun Modifier.seguintXArrel(xArrel: MutableState<Float>) =
     onGloballyPositioned { xArrel.value = it.positionInRoot().x }
 
 @Composable
-private fun BoxWithConstraintsScope.textLlibreContent(
+internal fun BoxWithConstraintsScope.textLlibreContent(
     toca: (Float) -> Unit,
     llista: LazyListState,
     c: Contingut,
     cites: Map<Int, List<Anotacio>>,
-    a: Ajustos,
-    maxAmple: Float,
+    ajustos: Ajustos,
+    maxAmple: Dp,
     llegint: Int?,
     mantePremut: (Int) -> Unit,
     familia: FontFamily,
@@ -210,8 +156,106 @@ private fun BoxWithConstraintsScope.textLlibreContent(
         val blocs = c.blocs
         // The layout state is keyed on the block, so a slot reused for a different block starts
         // again from null.
-        itemsIndexed(blocs) { i, b ->
+        itemsIndexed(blocs) { index, b ->
+            /*
+             * El cos d'un bloc del llibre: el text amb les seves cites, el ressalt del
+             * bloc que s'està llegint i els tocs (curt i sostingut) sobre el bloc.
+             */
+            // A block with no quotations gets an empty list, and drawBehind then paints nothing.
+            val meves = cites[index] ?: emptyList()
+            val textBase = b.text.ambCites(meves)
+
+            // El layout del text, per situar-hi el fons de les cites.
             var layout by remember(b) { mutableStateOf<TextLayoutResult?>(null) }
+
+            // Fons de les cites del bloc, pintat per sota del text.
+            val fons = Modifier.drawBehind {
+                // layout stays null until the first onTextLayout, so no quotation backgrounds are
+                // drawn on the first frame.
+                // Paths use the text layout's own coordinates. This works because fons is chained
+                // after the padding, so its drawing area starts where the text starts. Moving fons
+                // before the padding would shift every highlight by the margin.
+                pintaCites(this, layout, meves, ajustos.tema)
+            }
+
+            // Posició horitzontal del bloc respecte de l'arrel.
+            var x0 by remember { mutableStateOf(0f) }
+
+            Box(
+                modifier = Modifier
+                    .widthIn(max = maxAmple)
+                    .fillMaxWidth()
+                    // El bloc que s'està llegint ressalta amb un fons taronja.
+                    .then(
+                        if (llegint == index) Modifier.background(
+                            color = Xoriguer.taronja.copy(alpha = 0.13f),
+                            shape = RoundedCornerShape(6.dp),
+                        ) else Modifier
+                    )
+                    .onGloballyPositioned { x0 = it.positionInRoot().x - xArrel.value }
+                    // Turns a touch x into a fraction of ampleTotal, counting from x0. With x0 110, x 40 and width
+                    // 600, the result is 0.25.
+                    .tocs({ pos -> toca((x0 + pos) / ampleTotal) }, { mantePremut(index) })
+                    .padding(horizontal = ajustos.marge.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // The when covers every TipusBloc value, so a new block type must add its own branch
+                // here before this compiles.
+                when (b.tipus) {
+                    TipusBloc.TITOL -> {
+                        // fillMaxWidth lets TextAlign.Center centre the title across the whole block
+                        // rather than within its own text width.
+                        Text(
+                            text = textBase,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(top = 32.dp, bottom = 16.dp)
+                                .then(fons),
+                            color = ajustos.tema.text,
+                            fontSize = (ajustos.mida * 1.35f).sp,
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = familia,
+                            lineHeight = 1.25.em,
+                            textAlign = TextAlign.Center,
+                            onTextLayout = { layout = it },
+                        )
+                    }
+                    TipusBloc.SUBTITOL -> {
+                        // Without fillMaxWidth the subtitle only takes its text width and stays
+                        // aligned to the start.
+                        Text(
+                            text = textBase,
+                            modifier = Modifier
+                                .padding(top = 18.dp, bottom = 8.dp)
+                                .then(fons),
+                            color = ajustos.tema.text,
+                            fontSize = (ajustos.mida * 1.12f).sp,
+                            fontWeight = FontWeight.SemiBold,
+                            fontFamily = familia,
+                            lineHeight = 1.3.em,
+                            onTextLayout = { layout = it },
+                        )
+                    }
+                    // The gap below a paragraph grows with the font size. For example, mida = 18 gives
+                    // 9.9 dp.
+                    TipusBloc.PARAGRAF -> {
+                        Text(
+                            text = textBase,
+                            modifier = Modifier
+                                .padding(bottom = (ajustos.mida * 0.55f).dp)
+                                .then(fons),
+                            color = ajustos.tema.text,
+                            fontSize = ajustos.mida.sp,
+                            fontFamily = familia,
+                            lineHeight = ajustos.interlineat.em,
+                            textAlign = if (ajustos.justificat) TextAlign.Justify else TextAlign.Start,
+                            // The first-line indent is 1.4 times the font size, as in the paged view.
+                            style = if (ajustos.sagnat) TextStyle(textIndent = TextIndent(firstLine = (ajustos.mida * 1.4f).sp)) else TextStyle.Default,
+                            onTextLayout = { layout = it },
+                        )
+                    }
+                }
+            }
         }
     }
 }

@@ -18,7 +18,7 @@ import cat.xoriguer.lectura.tema.TemaLectura
 
 /** Llista de les pàgines d'un PDF, renderitzades com a imatges a l'amplada disponible. */
 @Composable
-private fun BoxWithConstraintsScope.pdfLlibreContent(
+internal fun BoxWithConstraintsScope.pdfLlibreContent(
     toca: (Float) -> Unit,
     llista: LazyListState,
     doc: DocumentPdf,
@@ -29,8 +29,7 @@ private fun BoxWithConstraintsScope.pdfLlibreContent(
         .coerceAtMost(2400)
     run {
         // The tap modifier wraps the whole list, so a tap on any page reaches toca.
-        val coll = tocs(
-            Modifier.fillMaxSize(),
+        val coll = Modifier.fillMaxSize().tocs(
             { nin ->
                 // Posició del toc relativa a l'amplada (mínim 1 per no dividir per zero).
                 toca(nin / constraints.maxWidth.coerceAtLeast(1))
@@ -46,11 +45,11 @@ private fun BoxWithConstraintsScope.pdfLlibreContent(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 // Rendering is keyed on page index and width, so a width change re-renders the
-                // page. The state starts null, so the placeholder shows until pageImage returns.
+                // page. The state starts null, so the placeholder shows until the page is rendered.
                 items(doc.pagines) { indexPa ->
                 val im = androidx.compose.runtime.produceState<androidx.compose.ui.graphics.ImageBitmap?>(
                             null, indexPa, ample,
-                        ) { value = pageImage(doc, indexPa, ample) }.value
+                        ) { value = doc.pagina(indexPa, ample) }.value
                     // A null image gets a numbered placeholder at a fixed 0.707 width-to-height
                     // ratio, which gives the row a height before the bitmap exists.
                     if (im != null) {

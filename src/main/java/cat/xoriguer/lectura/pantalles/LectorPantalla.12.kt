@@ -21,7 +21,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 // Panell de selecció visual de pàgines
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PanellMiniatures(
+internal fun PanellMiniatures(
     doc: DocumentPdf,
     actual: Int,
     ves: (Int) -> Unit,
@@ -54,13 +54,12 @@ private fun PanellMiniatures(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             items(doc.pagines) { i ->
-                panellMiniaturesItem(
+                PanellMiniatureItem(
                     ves = ves,
                     tanca = tanca,
                     doc = doc,
                     actual = actual,
-                    scope = this,
-                    index = i,
+                    i = i,
                 )
             }
         }

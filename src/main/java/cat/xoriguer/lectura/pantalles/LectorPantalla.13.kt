@@ -26,7 +26,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 
 // One page thumbnail; clicking it jumps to that page and closes the panel.
 @Composable
-private fun LazyGridItemScope.PanellMiniatureItem(
+internal fun LazyGridItemScope.PanellMiniatureItem(
     ves: (Int) -> Unit,
     tanca: () -> Unit,
     doc: DocumentPdf,
@@ -43,7 +43,8 @@ private fun LazyGridItemScope.PanellMiniatureItem(
         // Starts as null and reloads whenever i changes, so a reused grid cell never keeps the
         // previous page's thumbnail.
         val img by produceState<ImageBitmap?>(null, i) {
-            value = doc.miniatura(i, 200)
+            // Producer for a thumbnail. The state stays null until the page at index is rendered at width 220.
+            value = doc.pagina(i, 220)
         }
         // Copied to a local val because a delegated property cannot be smart-cast to non-null in
         // the check below.

@@ -80,7 +80,7 @@ private fun filaMarges(a: Ajustos, canvia: (Ajustos) -> Unit) {
 
 /** Contingut del full inferior del panell d'ajustos. */
 @Composable
-private fun ColumnScope.PanellAjustosContingut(
+internal fun ColumnScope.PanellAjustosContingut(
     a: Ajustos, esPdf: Boolean, canvia: (Ajustos) -> Unit, propies: List<FitxerTrobat>,
 ) {
     Column(

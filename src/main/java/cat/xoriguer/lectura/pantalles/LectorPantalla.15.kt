@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Tab
@@ -17,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cat.xoriguer.lectura.dades.Anotacio
 import cat.xoriguer.lectura.dades.Anotacions
+import cat.xoriguer.lectura.dades.Capitol
 import cat.xoriguer.lectura.tema.Xoriguer
 
 /**
@@ -55,29 +60,30 @@ private fun panellAjustosMarge(a: Ajustos, canvia: (Ajustos) -> Unit) =
     )
 
 /** Pestanya de l'índex de capítols. */
-private const val PESTANYA_INDEX = 0
+internal const val PESTANYA_INDEX = 0
 
 /** Criteri d'ordenació de les anotacions pel bloc. */
-private val ordenarPerBloc = { a: Anotacio -> a.bloc }
+internal val ordenarPerBloc = { a: Anotacio -> a.bloc }
 
 /** Criteri d'ordenació de les anotacions per la posició d'inici. */
-private val ordenarPerInici = { a: Anotacio -> a.inici }
+internal val ordenarPerInici = { a: Anotacio -> a.inici }
 
 /** Va al bloc indicat i tanca el panell. */
-private fun ves(vesA: (Int) -> Unit, tanca: () -> Unit, bloc: Int) {
+internal fun panellIndexVes(vesA: (Int) -> Unit, tanca: () -> Unit, bloc: Int) {
     vesA(bloc)
     tanca()
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.panellIndexContingut(
+internal fun ColumnScope.panellIndexContingut(
     caps: kotlin.collections.List<Capitol>,
     actual: Int,
     vesA: (Int) -> Unit,
     tanca: () -> Unit,
-    marcadors: kotlin.collections.List<Marcador>,
-    anotacions: Anotacions?,
-    cites: kotlin.collections.List<Cita>,
+    marcadors: kotlin.collections.List<Anotacio>,
+    anotacions: Anotacions,
+    cites: kotlin.collections.List<Anotacio>,
     pestanya: MutableState<Int>,
     editant: MutableState<Anotacio?>,
 ) {
@@ -126,5 +132,48 @@ private fun ColumnScope.panellIndexContingut(
             anotacions = anotacions,
             editant = editant,
         )
+    }
+}
+
+/**
+ * Files de la pestanya triada: els capítols (el que es llegeix, ressaltat), els marcadors
+ * (per esborrar) o les cites (per editar o esborrar). Un toc hi va i tanca el panell.
+ */
+internal fun LazyListScope.panellIndexLlista(
+    caps: List<Capitol>,
+    marcadors: List<Anotacio>,
+    cites: List<Anotacio>,
+    pestanya: MutableState<Int>,
+    actual: Int,
+    vesA: (Int) -> Unit,
+    tanca: () -> Unit,
+    anotacions: Anotacions,
+    editant: MutableState<Anotacio?>,
+) {
+    when (pestanya.value) {
+        PESTANYA_INDEX -> {
+            if (caps.isEmpty()) item { Buidet("Aquest llibre no té índex.") }
+            items(caps.size) { PanellIndexItem(actual, caps, vesA, tanca, it) }
+        }
+        1 -> {
+            if (marcadors.isEmpty()) item { Buidet("Encara no hi ha cap marcador.") }
+            items(marcadors, key = { it.id }) { a ->
+                // The click handler is kept while vesA, tanca and the annotation stay the same
+                TargetaCita(a, false, remember(vesA, tanca, a) { ClicAnotacio(a, vesA, tanca) }) {
+                    Row { BotoEsborra(anotacions, a) }
+                }
+            }
+        }
+        else -> {
+            if (cites.isEmpty()) item { Buidet("Encara no hi ha cap cita. Mantén premut un paràgraf per fer-ne una.") }
+            items(cites, key = { it.id }) { a ->
+                TargetaCita(a, false, remember(vesA, tanca, a) { ClicAnotacioEditar(a, vesA, tanca) }) {
+                    Row {
+                        BotoEdita(a, editant)
+                        BotoEsborra(anotacions, a)
+                    }
+                }
+            }
+        }
     }
 }

@@ -29,7 +29,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 
 // Control row for reading the text aloud: skip, play/pause, speed and stop.
 @Composable
-private fun ReproductorVeu(veu: LectorVeu, a: Ajustos, canvia: (Ajustos) -> Unit) {
+internal fun ReproductorVeu(veu: LectorVeu, a: Ajustos, canvia: (Ajustos) -> Unit) {
     val velocitats = listOf(0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
     Row(
         modifier = Modifier

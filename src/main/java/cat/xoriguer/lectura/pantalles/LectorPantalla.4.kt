@@ -26,8 +26,8 @@ import cat.xoriguer.lectura.tema.Xoriguer
 import kotlinx.coroutines.launch
 
 @Composable
-private fun BarraPosicio(nav: Navegacio) {
-    // navegarFraccio is launched from a callback rather than a composition, so it needs a scope
+internal fun BarraPosicio(nav: Navegacio) {
+    // anarAFraccio is launched from a callback rather than a composition, so it needs a scope
     // tied to this composable.
     val scope = rememberCoroutineScope()
     // Mentre s'arrossega, guarda la fracció visual en curs; la navegació real es fa
@@ -43,7 +43,10 @@ private fun BarraPosicio(nav: Navegacio) {
         // truncated, plus 1. With total 10 and f 0.5, this gives 4.5 → 4 → "Pàgina 5 de 10". f 1.0
         // gives the last page. Otherwise it is a truncated percentage, so 0.256 shows "25 %".
         if (nav is NavPagines || nav.etiqueta.startsWith("Pàgina")) {
-            "Pàgina ${(f * (nav.total - 1)).toInt() + 1} de ${nav.total}"
+            // With two pages a sheet, nav.total counts sheets; the page count is the "de N" of the label.
+            val pagines = nav.etiqueta.substringAfterLast("de ").toIntOrNull() ?: nav.total
+            val perFull = if (pagines > nav.total) 2 else 1
+            "Pàgina ${(f * (nav.total - 1)).toInt() * perFull + 1} de $pagines"
         } else {
             "${(f * 100).toInt()} %"
         }
@@ -65,7 +68,7 @@ private fun BarraPosicio(nav: Navegacio) {
                 onValueChange = { arrossegant.value = it },
                 modifier = Modifier.weight(1f),
                 onValueChangeFinished = {
-                    arrossegant.value?.let { f -> scope.launch { nav.navegarFraccio(f) } }
+                    arrossegant.value?.let { f -> scope.launch { anarAFraccio(nav, f) } }
                     arrossegant.value = null
                 },
                 colors = SliderDefaults.colors(

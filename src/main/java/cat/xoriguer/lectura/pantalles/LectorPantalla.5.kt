@@ -1,6 +1,5 @@
 package cat.xoriguer.lectura.pantalles
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.rememberScrollState
@@ -20,7 +19,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PanellAjustos(a: Ajustos, esPdf: Boolean, canvia: (Ajustos) -> Unit, tanca: () -> Unit) {
+internal fun PanellAjustos(a: Ajustos, esPdf: Boolean, canvia: (Ajustos) -> Unit, tanca: () -> Unit) {
     // Fonts pròpies (.ttf/.otf) de la carpeta de fonts, ordenades per nom; si no es pot llegir, cap.
     val propies: List<FitxerTrobat> = remember {
         // With no remember keys, the folder is read once while the panel stays composed, so fonts
@@ -32,35 +31,23 @@ private fun PanellAjustos(a: Ajustos, esPdf: Boolean, canvia: (Ajustos) -> Unit,
     }
     // Swiping down or tapping outside calls tanca, which the caller must use to close the sheet.
     ModalBottomSheet(onDismissRequest = tanca, containerColor = Xoriguer.ui) {
-        Column(Modifier.verticalScrollSiCal()) {
-            // PDFs get no font list. Picking a font stores only its file name in a copy of the
-            // settings.
-            if (!esPdf) {
-                propies.forEach { font ->
-                    Text(
-                        font.nom,
-                        color = Xoriguer.crema,
-                        modifier = Modifier.clickable { canvia(a.copy(font = font.nom)) },
-                    )
-                }
-            }
-        }
+        PanellAjustosContingut(a, esPdf, canvia, propies)
     }
 }
 
 @Composable
-private fun Modifier.verticalScrollSiCal(): Modifier =
+internal fun Modifier.verticalScrollSiCal(): Modifier =
     this.then(Modifier.verticalScroll(rememberScrollState()))
 
 @Composable
-private fun colorsSlider(): SliderColors = SliderDefaults.colors(
+internal fun colorsSlider(): SliderColors = SliderDefaults.colors(
     thumbColor = Xoriguer.taronja,
     activeTrackColor = Xoriguer.taronja,
     inactiveTrackColor = Xoriguer.ui3,
 )
 
 @Composable
-private fun Fila(nom: String, valor: String, control: @Composable () -> Unit) {
+internal fun Fila(nom: String, valor: String, control: @Composable () -> Unit) {
     Column {
         Row {
             // The weight takes the leftover width, which pushes the value to the right edge.

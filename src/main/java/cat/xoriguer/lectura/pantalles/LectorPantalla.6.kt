@@ -5,9 +5,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -21,7 +23,7 @@ import cat.xoriguer.lectura.dades.TipusAnotacio
 import cat.xoriguer.lectura.tema.Xoriguer
 
 @Composable
-private fun Opcio(text: String, actiu: Boolean, onClick: () -> Unit) {
+internal fun Opcio(text: String, actiu: Boolean, onClick: () -> Unit) {
     // Clickable sits before padding, so the padded area also responds to taps.
     Box(
         Modifier
@@ -41,29 +43,27 @@ private fun Opcio(text: String, actiu: Boolean, onClick: () -> Unit) {
 }
 
 // Panell d'índex: capítols, marcadors i cites.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PanellIndex(
+internal fun PanellIndex(
     caps: List<Capitol>, meves: List<Anotacio>, actual: Int,
     vesA: (Int) -> Unit, anotacions: Anotacions, tanca: () -> Unit
 ) {
-    // Bookmarks are ordered by block alone, without the chapter index that quotes use as their
-    // first key.
+    // Bookmarks are ordered by block alone, without the start offset that quotes use as their
+    // second key.
     val marcadors = meves.filter { it.tipus == TipusAnotacio.MARCADOR }.sortedBy { it.bloc }
     // Claus d'ordenació de les cites.
     val cites = meves.filter { it.tipus == TipusAnotacio.CITA }.sortedWith(
-        compareBy(
-            remember { { it: Anotacio -> it.capitolIndex } },
-            remember { { it: Anotacio -> it.bloc } }
-        )
+        compareBy(ordenarPerBloc, ordenarPerInici)
     )
-    // Pestanya seleccionada (false = Capítols · true = Marcadors/Cites). Per defecte es
-    // mostra l'índex; només si no hi ha capítols, es mostra la pestanya amb les anotacions.
-    val pestanya = remember { mutableStateOf(caps.isEmpty()) }
+    // Pestanya seleccionada (0 = Índex · 1 = Marcadors · 2 = Cites). Per defecte es
+    // mostra l'índex; només si no hi ha capítols, es mostra la pestanya dels marcadors.
+    val pestanya = remember { mutableStateOf(if (caps.isEmpty()) 1 else PESTANYA_INDEX) }
     // L'anotació que s'està editant en un diàleg propi.
     val editant = remember { mutableStateOf<Anotacio?>(null) }
     // Dismissing the sheet calls the caller's close action.
     ModalBottomSheet(onDismissRequest = tanca, containerColor = Xoriguer.ui) {
-        panellContingut(caps, actual, vesA, tanca, marcadors, anotacions, cites, pestanya, editant, this)
+        panellIndexContingut(caps, actual, vesA, tanca, marcadors, anotacions, cites, pestanya, editant)
     }
     // Diàleg d'edició de l'anotació seleccionada.
     anotacioEditant(editant)?.let { a ->
@@ -76,4 +76,16 @@ private fun PanellIndex(
         // The dialog sits outside the sheet and appears only while an annotation is being edited.
         DialegEditaCita(a, onDesar, onEsborrar, onTancar)
     }
+}
+
+private fun anotacioEditant(editant: MutableState<Anotacio?>): Anotacio? = editant.value
+
+private fun setAnotacioEditant(editant: MutableState<Anotacio?>, a: Anotacio?) {
+    editant.value = a
+}
+
+// Desa l'anotació editada i tanca el diàleg.
+private fun desaAnotacio(anotacions: Anotacions, editant: MutableState<Anotacio?>, a: Anotacio) {
+    anotacions.actualitza(a)
+    editant.value = null
 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlin.time.Clock
 
 @Composable
-private fun Buidet(t: String) {
+internal fun Buidet(t: String) {
     // Centered, muted placeholder text spanning the full width.
     Text(
         text = t,
@@ -32,7 +32,7 @@ private fun Buidet(t: String) {
     )
 }
 
-private fun araMs(): Long {
+internal fun araMs(): Long {
     // Wall-clock epoch milliseconds, used to timestamp the last user activity.
     return Clock.System.now().toEpochMilliseconds()
 }
@@ -132,7 +132,7 @@ private fun readEstat(estatDelegate: State<Estat>): Estat {
 // Releases the opened document when the effect leaves the composition
 private fun estatEffect(obert: Estat, effectScope: DisposableEffectScope): DisposableEffectResult =
     effectScope.onDispose {
-        obert.tanca()
+        (obert as? Estat.Pdf)?.doc?.tanca()
     }
 
 private fun readNavPagines(navPaginesDelegate: MutableState<NavPagines>): NavPagines {
@@ -199,7 +199,7 @@ fun toca(
 }
 
 // Routes the volume keys to page turns while the effect is active
-private fun volumEffect(
+internal fun volumEffect(
     nav: Navegacio?,
     ajustosDelegate: MutableState<Ajustos>,
     veu: LectorVeu?,

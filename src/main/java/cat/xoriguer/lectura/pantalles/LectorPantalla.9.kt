@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.BookmarkBorder
+import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.outlined.FormatListBulleted
 import androidx.compose.material.icons.outlined.GridView
 import androidx.compose.material.icons.outlined.Search
@@ -37,7 +40,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 // Capçalera del lector: botó de tancar, títol i autor, botons de cerca, veu, marcador,
 // miniatures, índex i ajustos, i un filet taronja a sota.
 @Composable
-private fun CapcaleraLector(
+internal fun CapsaSuperior(
     tanca: () -> Unit,
     estat: Estat.Text?,
     veu: LectorVeu?,
@@ -48,11 +51,11 @@ private fun CapcaleraLector(
     llibre: Llibre,
     nav: Navegacio?,
     esPdf: Boolean,
-    cercant: MutableState<Boolean>,
     controls: MutableState<Boolean>,
-    miniatures: MutableState<Boolean>,
-    panellIndex: MutableState<Boolean>,
-    panellAjustos: MutableState<Boolean>,
+    onCerca: () -> Unit,
+    onMiniatures: () -> Unit,
+    onIndex: () -> Unit,
+    onAjustos: () -> Unit,
 ) {
     // La capçalera va fixa sota la barra d'estat.
     Column(Modifier.fillMaxWidth().background(Xoriguer.capcalera.copy(alpha = .94f))) {
@@ -91,7 +94,7 @@ private fun CapcaleraLector(
                 }
             }
             // Cerca dins del text: només quan hi ha text.
-            if (estat != null) IconButton({ cercant.value = true }) {
+            if (estat != null) IconButton(onCerca) {
                 Icon(
                     Icons.Outlined.Search,
                     "Cerca",
@@ -102,31 +105,27 @@ private fun CapcaleraLector(
             if (veu != null && Plataforma.veu.disponible) {
                 // The button shows only when the book has a voice reader and the platform supports
                 // speech.
-                IconButton(
-                    { accioVeu(veu, blocActual, controls) },
-                ) { iconaVeu(veu) }
+                VeuBoto(veu, blocActual, controls)
             }
             // Marcador: esborra el del bloc actual o en crea un de nou.
-            if (total > 0) IconButton(
-                {
-                    // This toggles on the marker captured at this composition: a press deletes
-                    // that marker, and the next composition shows the create action.
-                    if (marcadorAqui != null) {
-                        bib.anotacions.esborra(marcadorAqui)
-                    } else {
-                        // The label is the current block's text cut to 90 characters plus "…", so
-                        // 91 at most. It falls back to the 1-based page ("Pàgina 5" for block 4)
-                        // when there is no text state or no block at that index.
-                        val t = estat?.c?.blocs?.getOrNull(blocActual)?.text?.let {
-                            if (it.length > 90) it.take(90).trimEnd() + "…" else it
-                        } ?: "Pàgina ${blocActual + 1}"
-                        // The page fraction comes from the navigator and is 0f when there is none.
-                        bib.anotacions.nova(llibre, TipusAnotacio.MARCADOR, blocActual, 0, 0, t, pagina = nav?.fraccio ?: 0f)
-                    }
-                },
-            ) { iconaMarcador(marcadorAqui) }
+            if (total > 0) MarcadorBoto(marcadorAqui, controls) {
+                // This toggles on the marker captured at this composition: a press deletes
+                // that marker, and the next composition shows the create action.
+                if (marcadorAqui != null) {
+                    bib.anotacions.esborra(marcadorAqui)
+                } else {
+                    // The label is the current block's text cut to 90 characters plus "…", so
+                    // 91 at most. It falls back to the 1-based page ("Pàgina 5" for block 4)
+                    // when there is no text state or no block at that index.
+                    val t = estat?.c?.blocs?.getOrNull(blocActual)?.text?.let {
+                        if (it.length > 90) it.take(90).trimEnd() + "…" else it
+                    } ?: "Pàgina ${blocActual + 1}"
+                    // The page fraction comes from the navigator and is 0f when there is none.
+                    bib.anotacions.nova(llibre, TipusAnotacio.MARCADOR, blocActual, 0, 0, t, pagina = nav?.fraccio ?: 0f)
+                }
+            }
             // Miniatures de pàgina: només té sentit en un PDF.
-            if (esPdf) IconButton({ miniatures.value = true }) {
+            if (esPdf) IconButton(onMiniatures) {
                 Icon(
                     Icons.Outlined.GridView,
                     "Miniatures",
@@ -134,7 +133,7 @@ private fun CapcaleraLector(
                 )
             }
             // Índex del llibre i ajustos de lectura.
-            if (total > 0) IconButton({ panellIndex.value = true }) {
+            if (total > 0) IconButton(onIndex) {
                 Icon(
                     Icons.Outlined.FormatListBulleted,
                     "Índex",
@@ -142,7 +141,7 @@ private fun CapcaleraLector(
                 )
             }
             // Like the index and marker buttons, settings stay hidden while there are no blocks.
-            if (total > 0) IconButton({ panellAjustos.value = true }) {
+            if (total > 0) IconButton(onAjustos) {
                 Icon(
                     Icons.Outlined.Settings,
                     "Ajustos",
@@ -155,4 +154,46 @@ private fun CapcaleraLector(
             Modifier.fillMaxWidth().height(2.dp).background(Xoriguer.taronja),
         )
     }
+}
+
+@Composable
+private fun IconaVeu(veu: LectorVeu) {
+    Icon(
+        Icons.Default.Headphones, contentDescription = "Llegeix en veu alta",
+        tint = if (veu.actiu) Xoriguer.taronja else Xoriguer.crema
+    )
+}
+
+/**
+ * A filled orange icon means a bookmark exists at the current position.
+ */
+@Composable
+private fun IconaMarcador(aqui: Anotacio?) {
+    Icon(
+        if (aqui != null) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
+        contentDescription = "Marcador",
+        tint = if (aqui != null) Xoriguer.taronja else Xoriguer.crema
+    )
+}
+
+@Composable
+internal fun VeuBoto(
+    veu: LectorVeu,
+    blocActual: Int,
+    controls: MutableState<Boolean>
+) {
+    // Controls are hidden first. The button pauses if speech is active, otherwise it starts
+    // reading from the current block.
+    IconButton(onClick = {
+        controls.value = false
+        if (veu.actiu) veu.pausa() else veu.comenca(blocActual)
+    }) { IconaVeu(veu) }
+}
+
+@Composable
+internal fun MarcadorBoto(aqui: Anotacio?, controls: MutableState<Boolean>, facMarcador: () -> Unit) {
+    IconButton(onClick = {
+        controls.value = false
+        facMarcador()
+    }) { IconaMarcador(aqui) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,6 +42,7 @@ import cat.xoriguer.lectura.dades.ColorCita
 import cat.xoriguer.lectura.dades.LectorVeu
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.dades.TipusAnotacio
+import cat.xoriguer.lectura.dades.capitolDe
 import cat.xoriguer.lectura.tema.Xoriguer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -80,8 +81,10 @@ fun LectorPantalla(
     tanca: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var ajustos by remember { mutableStateOf(Ajustos.carrega()) }
-    var controls by remember { mutableStateOf(false) }
+    val ajustosEstat = remember { mutableStateOf(Ajustos.carrega()) }
+    var ajustos by ajustosEstat
+    val controlsEstat = remember { mutableStateOf(false) }
+    var controls by controlsEstat
     var panellAjustos by remember { mutableStateOf(false) }
     var panellIndex by remember { mutableStateOf(false) }
     var miniatures by remember { mutableStateOf(false) }
@@ -98,13 +101,14 @@ fun LectorPantalla(
     // The second element is a position inside the start block, taken only from a negative saved
     // offset: -1 gives 0, -4 gives 3. Any other saved offset, and any requested position (anarA),
     // gives 0.
-    var posicio by remember {
+    val posicioEstat = remember {
         mutableStateOf(
             if (anarA != null) anarA to 0
             else
                 (progres?.posicio ?: 0) to (progres?.let { if (it.desplacament < 0) -it.desplacament - 1 else 0 } ?: 0)
         )
     }
+    var posicio by posicioEstat
     // Desplaçament fi desat (px) dins el bloc inicial. Un valor negatiu (-n-1) no
     // són píxels: va com a segon element de la posició.
     val pxInicial = remember {
@@ -116,7 +120,7 @@ fun LectorPantalla(
     // Extracció (suspend, en fil de fons).
     val estat by produceState<Estat>(Estat.Carregant, llibre.cami) {
         // Extraction runs on Dispatchers.Default. Keying on the path restarts it for another book.
-        value = withContext(Dispatchers.Default) { carregaEstat(llibre) }
+        value = withContext(Dispatchers.Default) { obrirLlibre(llibre) }
     }
     val obert = estat
     // The state is captured in a separate value, so onDispose closes the PDF of the state being
@@ -133,8 +137,11 @@ fun LectorPantalla(
     // sense contingut, cap.
     val perPagines = ajustos.pagines
     // The initial block and pixel offset only take effect when the list state is first created.
-    // Later changes to posicio do not move the list.
+    // Later changes to posicio move the list only on the way back from page mode.
     val llista = rememberLazyListState(posicio.first, pxInicial)
+    LaunchedEffect(perPagines) {
+        if (!perPagines && llista.firstVisibleItemIndex != posicio.first) llista.scrollToItem(posicio.first)
+    }
     var navPagines by remember { mutableStateOf<NavPagines?>(null) }
     val navLlista = remember(llista, total, esPdf) { NavLlista(llista, total, esPdf) }
     // In page mode navPagines stays null until the paged reader reports its navigator through the
@@ -158,7 +165,7 @@ fun LectorPantalla(
         val m = meves.filter { it.tipus == TipusAnotacio.CITA }.flatMap { a ->
             (a.bloc..a.blocFi).mapNotNull { b ->
                 blocs?.getOrNull(b)?.text?.let { a.trosA(b, it.length) }?.let { r ->
-                    a.copy(bloc = b, ini = r.first, fi = r.last + 1, blocFi = b)
+                    a.copy(bloc = b, inici = r.first, fi = r.last + 1, blocFi = b)
                 }
             }
         }.groupBy { it.bloc }
@@ -181,7 +188,8 @@ fun LectorPantalla(
 
     // Temps de lectura: cada 15 s en suma 15 si hi ha hagut activitat en els
     // últims 3 minuts, o mentre sona la lectura en veu.
-    var ultimaActivitat by remember { mutableLongStateOf(araMs()) }
+    val ultimaActivitatEstat = remember { mutableLongStateOf(araMs()) }
+    var ultimaActivitat by ultimaActivitatEstat
     LaunchedEffect(Unit) {
         while (true) {
             delay(15_000L)
@@ -206,7 +214,7 @@ fun LectorPantalla(
         }
     }
     // Speech stops when the text (and so the reader) changes or the screen leaves.
-    DisposableEffect(veu) { onDispose { veu?.para() } }
+    DisposableEffect(veu) { onDispose { veu?.atura() } }
     LaunchedEffect(ajustos.velocitatVeu, veu) { veu?.velocitat = ajustos.velocitatVeu }
 
     // Mentre sona la veu, la navegació segueix el paràgraf que es llegeix.
@@ -219,9 +227,9 @@ fun LectorPantalla(
         // resumes at the same place. Only the save to disk waits for 400 ms of stillness.
         snapshotFlow { n.perDesar() }
             .distinctUntilChanged()
-            .onEach { posicio = it }
+            .onEach { mostraPosicio(posicioEstat, it) }
             .debounce(400)
-            .collect { bib.estadistiques.desaPosicio(llibre.cami, it) }
+            .collect(DesaProgresCollector(bib, llibre, n))
     }
 
     val focus = remember { FocusRequester() }
@@ -230,31 +238,23 @@ fun LectorPantalla(
     LaunchedEffect(estat) { runCatching { focus.requestFocus() } }
 
     // Navegació per tecles, fletxes i tocs (desplaçar és suspend).
-    fun endavant() { scope.launch { nav?.endavant() } }
-    fun enrere() { scope.launch { nav?.enrere() } }
+    fun endavant() { scope.launch { nav?.seguent() } }
+    fun enrere() { scope.launch { nav?.anterior() } }
     // Un toc és activitat de lectura i mostra o amaga els controls.
-    fun toca(x: Float) {
-        ultimaActivitat = araMs()
-        controls = !controls
-    }
+    fun toca(x: Float) = toca(perPagines, ultimaActivitatEstat, ajustosEstat, controlsEstat, scope, nav, x)
 
     // Botons de volum per passar pàgina, si els ajustos ho demanen.
-    DisposableEffect(nav, ajustos.volum) {
-        // The handler closes over the current nav, so it is rebuilt when nav changes. While speech
-        // plays the buttons do nothing.
-        Plataforma.botonsVolum = if (ajustos.volum) { avant: Boolean ->
-            if (veu?.actiu != true) { if (avant) endavant() else enrere() }
-        } else null
-        // Clearing the handler stops the buttons from turning pages once this screen is gone.
-        onDispose { Plataforma.botonsVolum = null }
-    }
+    // The handler closes over the current nav, so it is rebuilt when nav changes. While speech
+    // plays the buttons do nothing.
+    // Clearing the handler stops the buttons from turning pages once this screen is gone.
+    DisposableEffect(nav, ajustos.volum) { volumEffect(nav, ajustosEstat, veu, scope, this) }
 
     val tema = ajustos.tema
     val blocActual = nav?.blocActual ?: posicio.first
     val capitol = text?.c?.capitols?.let { capitolDe(it, blocActual) }
     val marcadorAqui = meves.firstOrNull { it.tipus == TipusAnotacio.MARCADOR && it.bloc == blocActual }
 
-    Box(
+    BoxWithConstraints(
         Modifier.fillMaxSize().background(tema.fons)
             .focusRequester(focus).focusable()
             .onPreviewKeyEvent { ev ->
@@ -266,6 +266,8 @@ fun LectorPantalla(
                 }
             }
     ) {
+        // Amb l'ajust automàtic, el text es mostra amb la lletra, els marges i l'interlineat de la finestra.
+        val vista = if (ajustos.auto) ajustos.ajustats(maxWidth.value, maxHeight.value) else ajustos
         when (val e = estat) {
             Estat.Carregant -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = Xoriguer.taronja)
             is Estat.Error -> Text(
@@ -275,17 +277,17 @@ fun LectorPantalla(
             // In page mode the readers carry their own pager (which drives the nav).
             is Estat.Text -> if (perPagines) {
                 MarcPagines(nav, tema, ajustos.fletxes, capitol, ::enrere, ::endavant) {
-                    TextPaginat(e.c, ajustos, citesPerBloc, veu?.index, posicio,
-                        { navPagines = it }, { seleccionat = it }, ::toca)
+                    TextPaginat(e.c, vista, citesPerBloc, veu?.index.takeIf { veu?.actiu == true }, posicio,
+                        { navPagines = it }, { seleccionat = it }, ::toca, e.idioma)
                 }
             } else {
                 // The continuous view highlights the spoken block only while speech is active.
-                TextLlibre(e.c, llista, ajustos, citesPerBloc, veu?.index.takeIf { veu?.actiu == true },
+                TextLlibre(e.c, llista, vista, citesPerBloc, veu?.index.takeIf { veu?.actiu == true },
                     { seleccionat = it to null }, ::toca)
             }
             is Estat.Pdf -> if (perPagines) {
                 MarcPagines(nav, tema, ajustos.fletxes, null, ::enrere, ::endavant) {
-                    PdfPaginat(e.doc, posicio, { navPagines = it }, ::toca)
+                    PdfPaginat(e.doc, ajustos, posicio.first, { navPagines = it }, ::toca)
                 }
             } else {
                 PdfLlibre(e.doc, llista, tema, ::toca)
@@ -294,7 +296,7 @@ fun LectorPantalla(
 
         // Controls superiors
         AnimatedVisibility(controls, Modifier.align(Alignment.TopCenter), enter = fadeIn(), exit = fadeOut()) {
-            CapsaSuperior(tanca, text, veu, blocActual, total, marcadorAqui, bib, llibre, nav, esPdf,
+            CapsaSuperior(tanca, text, veu, blocActual, total, marcadorAqui, bib, llibre, nav, esPdf, controlsEstat,
                 onCerca = { cercant = true; controls = false },
                 onMiniatures = { miniatures = true },
                 onIndex = { panellIndex = true },
@@ -303,27 +305,27 @@ fun LectorPantalla(
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
             // The player stays visible while speaking even with the controls hidden.
-            if (veu != null && (veu.actiu || controls)) {
-                ReproductorVeu(veu, ajustos) { ajustos = it }
+            if (veu != null && (veu.actiu || controls) && Plataforma.veu.disponible) {
+                ReproductorVeu(veu, ajustos, desaAjustos(ajustosEstat))
             }
             AnimatedVisibility(controls && nav != null, enter = fadeIn(), exit = fadeOut()) {
-                BarraPagines(nav)
+                nav?.let { BarraPosicio(it) }
             }
         }
     }
 
-    if (panellAjustos) PanellAjustos(ajustos, esPdf, { ajustos = it }) { panellAjustos = false }
+    if (panellAjustos) PanellAjustos(ajustos, esPdf, desaAjustos(ajustosEstat)) { panellAjustos = false }
     if (panellIndex) PanellIndex(
         text?.c?.capitols ?: emptyList(),
         meves,
         blocActual,
-        { bloc -> scope.launch { nav?.anarA(bloc, 0) } },
+        { bloc -> scope.launch { vesABlocOpcional(nav, bloc) } },
         bib.anotacions
     ) { panellIndex = false }
     if (miniatures) {
         (estat as? Estat.Pdf)?.let { e ->
             PanellMiniatures(e.doc, blocActual, { p ->
-                scope.launch { nav?.anarA(p, 0) }
+                scope.launch { vesABlocOpcionalIndex(nav, p) }
             }) { miniatures = false }
         }
     }
@@ -338,9 +340,7 @@ fun LectorPantalla(
             meves.filter {
                 it.tipus == TipusAnotacio.CITA && sel in it.bloc..it.blocFi
             },
-            { bloc, ini, blocFi, fi, cita, color, nota ->
-                bib.anotacions.afegeixCita(llibre, total, bloc, ini, blocFi, fi, cita, color, nota)
-            },
+            creaCita(bib, llibre, total),
             bib.anotacions::actualitza,
             bib.anotacions::esborra,
             // Una paraula tocada s'obre al diccionari.
@@ -353,11 +353,12 @@ fun LectorPantalla(
     // Cerca dins el text.
     if (cercant && text != null) {
         // Page numbers for results exist only in page mode. Otherwise the panel gets null.
-        PanellCerca(text.c, text.c.capitols, navPagines?.let { n -> { t: Troballa -> n.paginaDe(t) } }, textCercat,
+        PanellCerca(text.c, text.c.capitols, navPagines?.let { paginaDe(it) }, textCercat,
             { t, s ->
+                // The match and query are recorded, and search and controls are closed. Then the view scrolls to
+                // the match's block and start offset.
                 troballa = t; textCercat = s; cercant = false; controls = false
-                // A search result always jumps to the start of its block.
-                scope.launch { nav?.anarA(t.bloc, 0) }
+                scope.launch { vesAPosicioTroballa(nav, t) }
             }) { cercant = false }
     }
     // Diccionari de la paraula seleccionada.
@@ -366,4 +367,23 @@ fun LectorPantalla(
         DialegDiccionari(it, text?.idioma ?: "ca", llibre.titol, bib.diccionari) { paraula = null }
     }
 
+}
+
+// Desa una cita nova; la posició dins el llibre és la fracció del bloc inicial sobre el total
+internal fun creaCita(
+    bib: Biblioteca,
+    llibre: Llibre,
+    total: Int
+): (Int, Int, Int, Int, String, ColorCita, String) -> Unit = { bi, oi, bf, of, t, color, nota ->
+    bib.anotacions.nova(
+        llibre, TipusAnotacio.CITA, bi, oi, of, t, color, nota,
+        bi.toFloat() / (total - 1).coerceAtLeast(1), bf
+    )
+}
+
+/**
+ * The page is computed from the match's block and its start offset within that block.
+ */
+internal fun paginaDe(n: NavPagines): (Troballa) -> Int = { t ->
+    n.numPagina(t.bloc, t.ini)
 }

@@ -5,7 +5,7 @@ import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.formats.Llegidors
 
 /** Obre el contingut del llibre: de text (blocs + idioma detectat) o paginat (PDF). */
-private suspend fun obrirLlibre(llibre: Llibre): Estat {
+internal suspend fun obrirLlibre(llibre: Llibre): Estat {
     // Any throwable, including from detection, becomes an Estat.Error instead of propagating.
     return try {
         if (llibre.format.paginat) {

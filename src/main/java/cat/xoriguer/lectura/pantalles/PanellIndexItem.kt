@@ -16,28 +16,25 @@ import cat.xoriguer.lectura.tema.Xoriguer
 /**
  * Draws one chapter row in the index, with the chapter being read in orange and bold.
  */
-internal class PanellIndexItem(
-    private val items: List<Capitol>,
-    private val actual: Int,
-    private val caps: List<Capitol>,
-    private val vesA: (Int) -> Unit,
-    private val tanca: () -> Unit,
+@Composable
+internal fun LazyItemScope.PanellIndexItem(
+    actual: Int,
+    caps: List<Capitol>,
+    vesA: (Int) -> Unit,
+    tanca: () -> Unit,
+    it: Int,
 ) {
-    @Composable
-    fun LazyItemScope.Item(it: Int) {
-        // it indexes both items and caps; the highlight test assumes they hold the same chapters
-        // in ascending bloc order.
-        val c = items[it]
-        // The chapter being read: it starts at or before the current block and the next one starts after it
-        val aqui = c.bloc <= actual && (it == caps.lastIndex || caps[it + 1].bloc > actual)
-        Text(
-            text = c.titol,
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable(onClick = remember(vesA, tanca, c) { ClicCapitol(c, vesA, tanca) })
-                .padding(vertical = 10.dp, horizontal = 4.dp),
-            color = if (aqui) Xoriguer.taronja else Xoriguer.txt,
-            fontWeight = if (aqui) FontWeight.Bold else FontWeight.Normal
-        )
-    }
+    // The highlight test assumes caps holds the chapters in ascending bloc order.
+    val c = caps[it]
+    // The chapter being read: it starts at or before the current block and the next one starts after it
+    val aqui = c.bloc <= actual && (it == caps.lastIndex || caps[it + 1].bloc > actual)
+    Text(
+        text = c.titol,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = remember(vesA, tanca, c) { ClicCapitol(c, vesA, tanca) })
+            .padding(vertical = 10.dp, horizontal = 4.dp),
+        color = if (aqui) Xoriguer.taronja else Xoriguer.txt,
+        fontWeight = if (aqui) FontWeight.Bold else FontWeight.Normal
+    )
 }

@@ -3,6 +3,6 @@ package cat.xoriguer.lectura.pantalles
 /**
  * Jumps to the match's block and start offset; null nav does nothing.
  */
-private suspend fun vesAPosicioTroballa(nav: Navegacio?, troballa: Troballa) {
+internal suspend fun vesAPosicioTroballa(nav: Navegacio?, troballa: Troballa) {
     nav?.vesABloc(troballa.bloc, troballa.ini)
 }
