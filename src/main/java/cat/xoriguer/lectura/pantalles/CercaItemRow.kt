@@ -47,8 +47,8 @@ internal fun TroballaItem(
         modifier = Modifier
             .fillMaxWidth()
             .clickable {
-                // The row is rebuilt when the query changes, so the current text is passed rather
-                // than the one the results were found with.
+                // The query is read at click time, so the current text is passed rather than
+                // the one this row was built with.
                 ves(t, q) }
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,

@@ -2,7 +2,6 @@ package cat.xoriguer.lectura.pantalles
 
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,7 +16,7 @@ import cat.xoriguer.lectura.tema.TemaLectura
 
 @Composable
 internal fun TextLlibre(
-    c: Contingut, llista: LazyListState, a: Ajustos,
+    c: Contingut, llista: androidx.compose.foundation.lazy.LazyListState, a: Ajustos,
     cites: Map<Int, List<Anotacio>>,
     llegint: Int?,
     mantePremut: (Int) -> Unit,
@@ -37,7 +36,7 @@ internal fun TextLlibre(
 @Composable
 internal fun PdfLlibre(
     doc: DocumentPdf,
-    llista: LazyListState,
+    llista: androidx.compose.foundation.lazy.LazyListState,
     tema: TemaLectura,
     toca: (Float) -> Unit,
 ) {

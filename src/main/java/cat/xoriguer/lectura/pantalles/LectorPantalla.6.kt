@@ -57,7 +57,7 @@ internal fun PanellIndex(
         compareBy(ordenarPerBloc, ordenarPerInici)
     )
     // Pestanya seleccionada (0 = Índex · 1 = Marcadors · 2 = Cites). Per defecte es
-    // mostra l'índex; només si no hi ha capítols, es mostra la pestanya dels marcadors.
+    // mostra l'índex; només si no hi ha capítols, es mostra la pestanya amb les anotacions.
     val pestanya = remember { mutableStateOf(if (caps.isEmpty()) 1 else PESTANYA_INDEX) }
     // L'anotació que s'està editant en un diàleg propi.
     val editant = remember { mutableStateOf<Anotacio?>(null) }

@@ -234,7 +234,8 @@ fun LectorPantalla(
 
     val focus = remember { FocusRequester() }
     // requestFocus throws if the requester isn't attached yet. Keying on estat retries once the
-    // content changes. A panel takes the focus, so the reader takes it back when the last one closes.
+    // content changes.
+    // A panel takes the focus, so the reader takes it back when the last one closes.
     val ambPanell = panellAjustos || panellIndex || miniatures || cercant || seleccionat != null || paraula != null
     LaunchedEffect(estat, ambPanell) { if (!ambPanell) runCatching { focus.requestFocus() } }
 

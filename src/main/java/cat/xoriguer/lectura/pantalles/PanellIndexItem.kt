@@ -24,7 +24,8 @@ internal fun LazyItemScope.PanellIndexItem(
     tanca: () -> Unit,
     it: Int,
 ) {
-    // The highlight test assumes caps holds the chapters in ascending bloc order.
+    // The highlight test assumes caps holds the chapters
+    // in ascending bloc order.
     val c = caps[it]
     // The chapter being read: it starts at or before the current block and the next one starts after it
     val aqui = c.bloc <= actual && (it == caps.lastIndex || caps[it + 1].bloc > actual)
