@@ -17,7 +17,6 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
@@ -30,7 +29,7 @@ import kotlinx.coroutines.coroutineScope
  * i la superfície pinta l'actual plana o bé doblegada segons la direcció del gest.
  */
 @Composable
-fun Fulles(
+internal fun Fulles(
     estat: EstatFulles,
     paper: Color,
     tinta: Color,
@@ -59,7 +58,7 @@ fun Fulles(
                 // Recording the children into this layer runs their drawWithContent blocks, which
                 // refill anterior, actual and seguent. That is why this must come before any
                 // drawLayer below, and why the children never reach the screen directly.
-                record(tot) { this@drawWithContent.drawContent() }
+                tot.record { this@drawWithContent.drawContent() }
                 // El revers de la fulla: el paper una mica tenyit de tinta.
                 val revers = lerp(paper, tinta, 0.06f)
                 // Direction 0 draws the current page flat. Direction 1 folds it over the next
@@ -94,17 +93,17 @@ fun Fulles(
             // Keying by page index keeps each page's composition state tied to that page when
             // actual changes.
             key(a - 1) {
-                Box(modifier = Modifier.fillMaxSize().drawWithContent { record(anterior) { drawContent() } }) { pagina(a - 1) }
+                Box(modifier = Modifier.fillMaxSize().drawWithContent { anterior.record { this@drawWithContent.drawContent() } }) { pagina(a - 1) }
             }
         }
         if (a < estat.total - 1) {
             key(a + 1) {
-                Box(modifier = Modifier.fillMaxSize().drawWithContent { record(seguent) { drawContent() } }) { pagina(a + 1) }
+                Box(modifier = Modifier.fillMaxSize().drawWithContent { seguent.record { this@drawWithContent.drawContent() } }) { pagina(a + 1) }
             }
         }
         // The current page is emitted last so that it lies on top of its neighbours.
         key(a) {
-            Box(modifier = Modifier.fillMaxSize().drawWithContent { record(actual) { drawContent() } }) {
+            Box(modifier = Modifier.fillMaxSize().drawWithContent { actual.record { this@drawWithContent.drawContent() } }) {
                 pagina(a)
             }
         }

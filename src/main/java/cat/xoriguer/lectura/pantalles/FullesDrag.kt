@@ -6,15 +6,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Routes drag gestures into EstatFulles; run suspends until the pointer input scope is cancelled.
+ * Routes drag gestures into EstatFulles; it suspends until the pointer input scope is cancelled.
  */
-private class FullesDrag(
-    private val pointerInput: PointerInputScope,
-    private val estat: EstatFulles,
-) {
-    suspend fun run() =
+internal suspend fun PointerInputScope.fullesPointerInput(estat: EstatFulles) =
         coroutineScope {
-            pointerInput.detectDragGestures(
+            detectDragGestures(
                 onDragStart = { estat.comenca(it) },
                 onDragEnd = { launch { estat.acaba() } },
                 onDragCancel = { launch { estat.acaba() } },
@@ -23,4 +19,3 @@ private class FullesDrag(
                 estat.mou(canvi.position)
             }
         }
-}
