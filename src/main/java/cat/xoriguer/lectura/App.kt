@@ -16,9 +16,7 @@ import cat.xoriguer.lectura.pantalles.DiccionariPantalla
 import cat.xoriguer.lectura.pantalles.DuplicatsPantalla
 import cat.xoriguer.lectura.pantalles.EstadistiquesPantalla
 import cat.xoriguer.lectura.pantalles.GratuitsPantalla
-/* Reader:
 import cat.xoriguer.lectura.pantalles.LectorPantalla
-*/
 import cat.xoriguer.lectura.tema.TemaXoriguer
 
 @Composable
@@ -65,9 +63,7 @@ fun App(
             // changes, so opening the same book at another quote starts fresh instead of keeping
             // the old scroll state.
             key(llibre.cami, anarA.value) {
-                /* Reader:
                 LectorPantalla(llibre, bib, anarA.value) { obert.value = null; tancats.value++ }
-                */
             }
         } else {
             if (seccio.value != Seccio.BIBLIOTECA) {
