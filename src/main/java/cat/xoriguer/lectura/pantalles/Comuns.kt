@@ -19,6 +19,10 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -59,6 +63,22 @@ private val paletes = listOf(
     Color(0xFF233049) to Color(0xFF101724),
     Color(0xFF4A1E26) to Color(0xFF220D11),
 )
+
+/** Capçalera d'una secció: la general, i a sota tornar, el títol i quants elements té. */
+@Composable
+fun CapcaleraSeccio(titol: String, n: Int, enrere: () -> Unit) {
+    Capcalera()
+    Row(
+        Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp, end = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = enrere) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "Tornar", tint = Xoriguer.crema)
+        }
+        Text(titol, Modifier.weight(1f), color = Xoriguer.crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("$n", color = Xoriguer.mut, fontSize = 13.sp)
+    }
+}
 
 /** Capçalera amb icona i logo Montserrat ExtraBold. */
 @Composable

@@ -18,7 +18,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -49,17 +48,7 @@ fun DiccionariPantalla(dic: Diccionari, enrere: () -> Unit) {
     val items = dic.paraules
     val obert = remember { mutableStateOf<Paraula?>(null) }
     Column(Modifier.fillMaxSize().background(Xoriguer.fons)) {
-        Capcalera()
-        Row(
-            Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp, end = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = enrere) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Tornar", tint = Xoriguer.crema)
-            }
-            Text("Diccionari", Modifier.weight(1f), color = Xoriguer.crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("${items.size}", color = Xoriguer.mut, fontSize = 13.sp)
-        }
+        CapcaleraSeccio("Diccionari", items.size, enrere)
         if (items.isEmpty()) {
             Buit("Encara no has desat cap paraula. Mentre llegeixes, toca una paraula " +
                 "per buscar-la al diccionari i desar-la.")

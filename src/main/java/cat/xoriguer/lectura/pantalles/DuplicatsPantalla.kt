@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.MenuBook
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
@@ -52,17 +51,7 @@ fun DuplicatsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Uni
     val esborra = remember { mutableStateOf<Llibre?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(Xoriguer.fons)) {
-        Capcalera()
-        Row(
-            Modifier.fillMaxWidth().padding(start = 4.dp, top = 4.dp, end = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = enrere) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Tornar", tint = Xoriguer.crema)
-            }
-            Text("Duplicats", Modifier.weight(1f), color = Xoriguer.crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("${grups.size}", color = Xoriguer.mut, fontSize = 13.sp)
-        }
+        CapcaleraSeccio("Duplicats", grups.size, enrere)
         if (grups.isEmpty()) {
             Buit("No hi ha llibres repetits a la biblioteca.")
             return@Column
