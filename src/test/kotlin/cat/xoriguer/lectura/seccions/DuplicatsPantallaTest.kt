@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import cat.xoriguer.lectura.Plataforma
+import cat.xoriguer.lectura.core.Proves
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.pantalles.DuplicatsPantalla
@@ -21,6 +22,7 @@ class DuplicatsPantallaTest {
 
     @Test
     fun grupsObrirIEsborrarAmbConfirmacio() {
+        Proves.neteja()   // the downloads folder, which the scan also walks, may hold copies
         val arrel = File(System.getProperty("user.home"), "dup-pantalla").apply { deleteRecursively() }
         val (a, b) = listOf("a/Solitud.txt", "b/Solitud.txt").map { File(arrel, it) }
         listOf(a, b).forEach { it.parentFile.mkdirs(); it.writeText("Primer capítol.\n") }

@@ -1,6 +1,7 @@
 package cat.xoriguer.lectura.seccions
 
 import cat.xoriguer.lectura.Plataforma
+import cat.xoriguer.lectura.core.Proves
 import cat.xoriguer.lectura.dades.Anotacio
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.ColorCita
@@ -39,6 +40,7 @@ class ReglesSeccionsTest {
 
     @Test
     fun esborrarUnDuplicatRefaElsGrups() {
+        Proves.neteja()   // the downloads folder, which the scan also walks, may hold copies
         val arrel = File(System.getProperty("user.home"), "dup-regles").apply { deleteRecursively() }
         val (a, b, c) = listOf("a/Solitud.txt", "b/Solitud.txt", "b/Altre.txt").map { File(arrel, it) }
         listOf(a, b).forEach { it.parentFile.mkdirs(); it.writeText("Primer capítol.\n") }
