@@ -25,7 +25,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.referentialEqualityPolicy
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -202,7 +204,8 @@ private fun Fulls(
         // Only hands the navigation over; there is no check that it differs from the one before.
         LaunchedEffect(nav) { onNav(nav) }
         // The gesture handler reads the latest callbacks, so it is not restarted on each recomposition.
-        val tocaAra by rememberUpdatedState(toca)
+        // toca is kept by identity: references to one local function are equal whatever nav they hold.
+        val tocaAra by remember { mutableStateOf(toca, referentialEqualityPolicy()) }.apply { value = toca }
         val premutAra by rememberUpdatedState(mantePremut)
         val tocs = Modifier.pointerInput(pas) {
             // The fraction is in 0..1 across the page, e.g. a tap at x=270 on a 1080-pixel-wide page

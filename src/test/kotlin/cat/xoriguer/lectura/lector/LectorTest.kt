@@ -104,6 +104,16 @@ class LectorTest {
         blocDesat(desat)
     }
 
+    @Test fun l3PaginesPerTocsAlsCostats() {
+        Proves.neteja(pagines = true)
+        obre(Proves.novella(), espera = hasText("Pàgines 1–2 de", substring = true))
+        toca(0.9f)
+        regla.waitUntilAtLeastOneExists(hasText("Pàgines 3–4 de", substring = true), 5_000)
+        blocDesat(0)
+        toca(0.1f)
+        regla.waitUntilAtLeastOneExists(hasText("Pàgines 1–2 de", substring = true), 5_000)
+    }
+
     @Test fun l4AjustosDesatsIRecuperats() {
         Proves.neteja()
         obre(Proves.novella())
