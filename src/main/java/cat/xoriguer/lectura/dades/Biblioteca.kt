@@ -266,6 +266,8 @@ class Biblioteca {
     /** Reanomena el fitxer del llibre (conservant l'extensió).
      *  @return el camí nou, o null si no ha anat. */
     fun reanomena(l: Llibre, nouNom: String): String? {
+        // A blank name is refused before the extension would make it ".epub".
+        if (nouNom.isBlank()) return null
         val ext = l.nomFitxer.substringAfterLast('.', "")
         // The extension is appended only when missing, with case ignored: "nou" becomes
         // "nou.epub", while "Nou.EPUB" stays as given.

@@ -105,6 +105,11 @@ fun FitxaLlibre(l: Llibre, bib: Biblioteca, obre: (Llibre) -> Unit, tanca: () ->
                     TextButton(onClick = { nouNom = llibre.nomFitxer.substringBeforeLast('.') }) { Text("Reanomena") }
                     TextButton(onClick = { scope.launch { MouLlibreCoroutine(bib, llibre, avis, camiEstat).run() } }) { Text("Mou") }
                     TextButton(onClick = EsborraLlibreAction(llibre, esborra)) { Text("Esborra", color = Xoriguer.taronja) }
+                    // Marcar-lo com a llegit el posa als llibres acabats de les estadístiques; l'invers l'en treu.
+                    val acabat = bib.estadistiques.estaAcabat(llibre.cami)
+                    TextButton(onClick = { if (acabat) bib.estadistiques.desmarcaAcabat(llibre.cami) else bib.estadistiques.marcaAcabat(llibre) }) {
+                        Text(if (acabat) "Marca com a no llegit" else "Marca com a llegit")
+                    }
                 }
                 avis.value?.let { Text(it, color = Xoriguer.taronja, fontSize = 13.sp) }
 

@@ -124,6 +124,35 @@ class BibliotecaPantallaTest {
         assertTrue(bib.llibres.isEmpty())
     }
 
+    /** La fitxa de tirant.epub, l'únic llibre, oberta amb un toc llarg a la biblioteca. */
+    private fun fitxaDeTirant(): Pair<File, Biblioteca> {
+        val f = Prova.epub(Prova.neteja(), "tirant.epub", "Tirant lo Blanc", "Joanot Martorell")
+        val bib = Prova.biblioteca()
+        pantalla(bib)
+        regla.onAllNodesWithText("Tirant lo Blanc").onLast().performTouchInput { longClick() }
+        return f to bib
+    }
+
+    @Test fun b4FitxaNoReanomenaAmbElNomBuit() {
+        val (f, bib) = fitxaDeTirant()
+        regla.onNodeWithText("Reanomena").performClick()
+        regla.onNode(hasSetTextAction() and hasText("tirant")).performTextReplacement("  ")
+        regla.onNodeWithText("Desa el nom").performClick()
+        regla.onNodeWithText("No s'ha pogut reanomenar", substring = true).assertExists()
+        assertEquals(listOf("tirant.epub"), f.parentFile.list()!!.toList())
+        assertEquals(listOf(f.path), bib.llibres.map { it.cami })
+    }
+
+    @Test fun b4FitxaMarcaIDesmarcaComALlegit() {
+        val (f, bib) = fitxaDeTirant()
+        regla.onNodeWithText("Marca com a llegit").performClick()
+        assertTrue(bib.estadistiques.estaAcabat(f.path))
+        assertTrue(File(Prova.dades, "estadistiques.tsv").readLines().any { it.startsWith("A\t${f.path}\t") })
+        regla.onNodeWithText("Marca com a no llegit").performClick()
+        assertFalse(bib.estadistiques.estaAcabat(f.path))
+        regla.onNodeWithText("Marca com a llegit").assertExists()
+    }
+
     @Test fun b5CarpetesTreuITornaACercarEnTancar() {
         val dir = Prova.neteja()
         Prova.txt(dir, "Notes.txt")
