@@ -1,11 +1,15 @@
 package cat.xoriguer.lectura
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.backhandler.BackHandler
 
 /**
- * Desktop version has no system back gesture, so neither actiu nor accio is ever used.
+ * On the desktop the window turns the Escape key into the back gesture: while actiu, it runs accio.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun GestorEnrere(actiu: Boolean, accio: () -> Unit) {
-    // L'escriptori no te gest d'enrere del sistema.
+    // A l'escriptori, el gest d'enrere del sistema és la tecla Escape.
+    BackHandler(actiu, accio)
 }

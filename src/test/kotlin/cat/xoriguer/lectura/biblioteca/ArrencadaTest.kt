@@ -1,6 +1,8 @@
 package cat.xoriguer.lectura.biblioteca
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.backhandler.LocalCompatNavigationEventDispatcherOwner
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +16,8 @@ import cat.xoriguer.lectura.obreFitxerInicial
 import cat.xoriguer.lectura.sincronitzaSiCal
 import java.io.File
 import java.nio.file.Files
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +43,21 @@ class ArrencadaTest {
         regla.setContent { App(null, Seccio.ESTADISTIQUES) }
         regla.onNodeWithText("Estadístiques").assertExists()
         regla.onNodeWithContentDescription("Tornar").performClick()
+        regla.onNodeWithContentDescription("Més opcions").assertExists()
+    }
+
+    /** Com la finestra amb un Escape que cap element no fa servir: el passa com a gest d'enrere. */
+    private class Escape : NavigationEventInput() { fun prem() = dispatchOnBackCompleted() }
+
+    /** Un fitxer que el lector no pot obrir es tanca amb Escape, la tecla d'enrere de l'escriptori. */
+    @OptIn(InternalComposeUiApi::class)
+    @Test fun s2EscapeTancaElLectorQueMostraUnError() {
+        val djvu = File(Prova.neteja(), "vell.djvu").apply { writeText("x") }
+        lateinit var enrere: NavigationEventDispatcher
+        regla.setContent { enrere = LocalCompatNavigationEventDispatcherOwner.current!!.navigationEventDispatcher; App(djvu.path) }
+        regla.waitUntil(10000) { regla.onAllNodesWithText("Els fitxers DJVU encara no es poden obrir.").fetchSemanticsNodes().isNotEmpty() }
+        val escape = Escape()
+        regla.runOnIdle { enrere.addInput(escape); escape.prem() }
         regla.onNodeWithContentDescription("Més opcions").assertExists()
     }
 
