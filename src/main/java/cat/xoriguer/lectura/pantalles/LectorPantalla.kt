@@ -270,7 +270,9 @@ fun LectorPantalla(
     ) {
         // Amb l'ajust automàtic, el text es mostra amb la lletra, els marges i l'interlineat de la finestra.
         val vista = if (ajustos.auto) ajustos.ajustats(maxWidth.value, maxHeight.value) else ajustos
-        when (val e = estat) {
+        // This content is composed later, at layout; obert is the state that nav was worked out from,
+        // so a reader never starts with the null nav of a book that was still loading.
+        when (val e = obert) {
             Estat.Carregant -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = Xoriguer.taronja)
             is Estat.Error -> Text(
                 e.missatge, Modifier.align(Alignment.Center).padding(32.dp),
