@@ -82,8 +82,8 @@ object Llegidors {
     fun paginat(cami: String, format: Format): cat.xoriguer.lectura.DocumentPdf? = when (format) {
         // A CBZ with zero pages gives null, but a CBR with zero pages throws the
         // unsupported-format message.
-        Format.CBZ -> Plataforma.obreZip(cami)?.let { Comic(it).takeIf { c -> c.pagines > 0 } }
-        Format.CBR -> Comic(arxiuCbr(cami)).takeIf { it.pagines > 0 }
+        Format.CBZ -> Plataforma.obreZip(cami)?.let { Comic(it).also { c -> if (c.pagines == 0) c.tanca() }.takeIf { c -> c.pagines > 0 } }
+        Format.CBR -> Comic(arxiuCbr(cami)).also { if (it.pagines == 0) it.tanca() }.takeIf { it.pagines > 0 }
             ?: throw IllegalStateException(missatgeNoSuportat(Format.CBR))
         Format.PDF -> Plataforma.obrePdf(cami)
         else -> null

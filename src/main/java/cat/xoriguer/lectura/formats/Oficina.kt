@@ -80,7 +80,7 @@ object Oficina {
         val capitols = mutableListOf<Capitol>()
         // The backreference makes h close with h and p with p; nested p inside p would end at the
         // first closing tag.
-        Regex("""<text:(h|p)\b([^>]*)>([\s\S]*?)</text:\1>""").findAll(cos).forEach { m ->
+        Regex("""<text:(h|p)\b([^>]*)(?<!/)>([\s\S]*?)</text:\1>""").findAll(cos).forEach { m ->
             val text = Text.entitats(m.groupValues[3].replace(Regex("<[^>]+>"), ""))
                 .replace(Regex("\\s+"), " ").trim()
             if (text.isEmpty()) return@forEach

@@ -132,6 +132,7 @@ class Rar private constructor(
                 val iniCap = q
                 val (tipus, n2) = vint(b, q); q += n2
                 val (flags, n3) = vint(b, q); q += n3
+                val extra = if ((flags and 0x1L) != 0L) vint(b, q).first else 0L
                 if ((flags and 0x1L) != 0L) q += vint(b, q).second // camp extra
                 var dades = 0L
                 if ((flags and 0x2L) != 0L) { val (d, n) = vint(b, q); dades = d; q += n }
@@ -157,14 +158,25 @@ class Rar private constructor(
                     // 0x80 gives method 1, which is counted as unreadable.
                     val metode = (comp shr 7) and 7L
                     val ini = iniCap + midaCap
+                    // L'àrea extra ocupa el final de la capçalera; un registre de tipus 1 vol dir
+                    // que el fitxer és xifrat.
+                    var r = (ini - extra).coerceIn(iniCap.toLong(), ini).toInt()
+                    var xifrat = false
+                    while (r < ini && r < b.size) {
+                        val (midaReg, r1) = vint(b, r)
+                        if (vint(b, r + r1).first == 1L) xifrat = true
+                        r += r1 + midaReg.coerceIn(1L, b.size.toLong()).toInt()
+                    }
                     when {
                         esCarpeta -> {}
+                        xifrat -> comprimits++
                         metode == 0L && dades <= b.size - ini -> e[nom] = ini until ini + dades
                         else -> comprimits++
                     }
                 } else if (tipus == 4L) {
                     // Capçalera de xifratge: es compta com una entrada no llegible.
                     comprimits++
+                    break // les capçaleres que la segueixen són xifrades
                 }
                 if (tipus == 5L) break // fi d'arxiu
                 // The data area must end inside the buffer; this check also keeps the later toInt

@@ -102,9 +102,10 @@ class LlegidorsTest {
             "meta.xml" to "<office:meta><dc:title>Diari</dc:title><meta:initial-creator>Maria Aurèlia</meta:initial-creator><dc:creator>Altre</dc:creator></office:meta>",
             "content.xml" to """<office:document-content><office:body><office:text><text:h text:outline-level="1">Primer</text:h>""" +
                 """<text:p text:style-name="P1">A<text:s text:c="2"/>b<text:tab/>c &lt;d&gt;</text:p>""" +
-                """<text:h text:outline-level="2">Segon</text:h></office:text></office:body></office:document-content>""")
+                """<text:p text:style-name="P2"/><text:h text:outline-level="2">Segon</text:h><text:p>Més</text:p></office:text></office:body></office:document-content>""")
         assertEquals(Metadades("Diari", "Maria Aurèlia"), meta(odt))
-        assertEquals(listOf("T:Primer", "P:A b c <d>", "S:Segon"), Proves.blocs(contingut(odt)))
+        // El paràgraf buit que es tanca sol no s'empassa el títol que el segueix.
+        assertEquals(listOf("T:Primer", "P:A b c <d>", "S:Segon", "P:Més"), Proves.blocs(contingut(odt)))
     }
 
     @Test fun rtfITxt() {
@@ -133,6 +134,17 @@ class LlegidorsTest {
         return byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00) + h + dades + byteArrayOf(0, 0, 0x7B, 0, 0, 7, 0)
     }
 
+    /** RAR 5 d'una entrada STORE; amb [xifrat], l'àrea extra porta un registre de xifratge (tipus 1). */
+    private fun rar5(nom: String, dades: ByteArray, xifrat: Boolean): ByteArray {
+        fun cap(vararg camps: Int, resta: ByteArray = ByteArray(0)) =
+            ByteArray(4) + byteArrayOf((camps.size + resta.size).toByte()) + camps.map { it.toByte() }.toByteArray() + resta
+        val n = nom.encodeToByteArray()
+        val extra = if (xifrat) byteArrayOf(36, 1, 0, 0, 15) + ByteArray(32) else ByteArray(0)
+        // tipus 2, indicadors extra+dades, mida extra, mida de dades, indicadors del fitxer, mida, atributs, compressió 0, SO, nom
+        val fitxer = cap(2, 3, extra.size, dades.size, 0, dades.size, 0, 0, 0, n.size, resta = n + extra)
+        return byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x01, 0x00) + cap(1, 0, 0) + fitxer + dades + cap(5, 0, 0)
+    }
+
     @Test fun comics() = runBlocking<Unit> {
         val p2 = Proves.png(3); val p10 = Proves.png(5)
         val cbz = Proves.zip(f("c.cbz"), "p10.png" to p10, "__MACOSX/._p1.png" to "x", "p2.png" to p2, "info.txt" to "-")
@@ -152,6 +164,12 @@ class LlegidorsTest {
         val comprimit = f("k.cbr").apply { writeBytes(rar4("a.png", p10, 0x33)) }
         val e = assertThrows(IllegalStateException::class.java) { Llegidors.paginat(comprimit.path, Format.CBR) }
         assertEquals(Llegidors.missatgeNoSuportat(Format.CBR), e.message)
+        // RAR 5: una entrada STORE es llegeix; la mateixa xifrada no compta com a pàgina.
+        val rar5 = f("r5.cbr").apply { writeBytes(rar5("a.png", p2, xifrat = false)) }
+        assertEquals(3, Llegidors.paginat(rar5.path, Format.CBR)!!.pagina(0, 100)!!.width)
+        val xifrat = f("x.cbr").apply { writeBytes(rar5("a.png", p2, xifrat = true)) }
+        val ex = assertThrows(IllegalStateException::class.java) { Llegidors.paginat(xifrat.path, Format.CBR) }
+        assertEquals(Llegidors.missatgeNoSuportat(Format.CBR), ex.message)
     }
 
     @Test fun pdf() = runBlocking<Unit> {
