@@ -145,9 +145,9 @@ fun BibliotecaPantalla(
             // A single group with a null label is drawn as one list with no header.
             Grup.CAP -> listOf<Pair<String?, List<Llibre>>>(null to llistat)
             // Group labels are sorted ignoring case.
-            Grup.AUTOR -> llistat.groupBy { it.autor ?: "Autor desconegut" }.toSortedMap(compareBy<String> { it.lowercase() }).toList()
+            Grup.AUTOR -> llistat.groupBy { it.autor ?: "Autor desconegut" }.toSortedMap(compareBy<String> { it.lowercase() }.thenBy { it }).toList()
             // "Sense sèrie" goes last.
-            Grup.SERIE -> llistat.groupBy { it.serie ?: "Sense sèrie" }.toSortedMap(ComparaSerie()).toList()
+            Grup.SERIE -> llistat.groupBy { it.serie ?: "Sense sèrie" }.toSortedMap(ComparaSerie().thenBy { it }).toList()
             // Format groups keep the order in which each format first appears in the sorted list.
             Grup.FORMAT -> llistat.groupBy { it.format.etiqueta }.toList()
             Grup.CARPETA -> llistat.groupBy {
@@ -156,7 +156,7 @@ fun BibliotecaPantalla(
                 // "Poesia", and "C:\Llibres\Novel·la\b.pdf" becomes "Novel·la".
                 it.cami.substringBeforeLast('/').substringBeforeLast('\\')
                     .substringAfterLast('/').substringAfterLast('\\')
-            }.toSortedMap(compareBy<String> { it.lowercase() }).toList()
+            }.toSortedMap(compareBy<String> { it.lowercase() }.thenBy { it }).toList()
             Grup.COLLECCIO -> {
                 // A book in several collections appears under each of them. Books in no collection
                 // go to a final "Sense col·lecció" group. Empty groups are dropped.

@@ -58,6 +58,13 @@ class ReglesBibliotecaTest {
         enOrdre("Contes", "Germinal", "Anonim")
     }
 
+    @Test fun autorsQueNomesDifereixenEnMajusculesSonDosGrups() {
+        val dir = Prova.neteja()
+        Prova.epub(dir, "o.epub", "Odes", "Anna Puig"); Prova.epub(dir, "s.epub", "Sonets", "anna puig")
+        pantalla("TITOL", "AUTOR")
+        assertTrue(hiEs("Odes") && hiEs("Sonets"))
+    }
+
     @Test fun seriesAmbSenseSerieAlFinal() {
         val dir = Prova.neteja()
         Prova.epub(dir, "v.epub", "Viatge", "Verne", "Viatges extraordinaris")
