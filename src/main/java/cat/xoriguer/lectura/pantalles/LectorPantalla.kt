@@ -190,7 +190,7 @@ fun LectorPantalla(
     // últims 3 minuts, o mentre sona la lectura en veu.
     val ultimaActivitatEstat = remember { mutableLongStateOf(araMs()) }
     var ultimaActivitat by ultimaActivitatEstat
-    LaunchedEffect(Unit) {
+    LaunchedEffect(veu, llibre.cami) {
         while (true) {
             delay(15_000L)
             // 180_000 ms is 3 minutes of inactivity. Each tick adds 15 seconds.

@@ -35,6 +35,7 @@ class NavLlista(
     }
 
     override suspend fun vesAFraccio(f: Float) {
+        if (blocs <= 0) return
         // Near the end it jumps to the last block and overscrolls, so the position lands on the
         // very bottom rather than the top of the last block.
         if (f >= 0.999f) {

@@ -2,6 +2,9 @@ package cat.xoriguer.lectura.lector
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
@@ -213,5 +216,20 @@ class LectorTest {
         regla.mainClock.advanceTimeBy(16_000)
         regla.waitForIdle()
         assertEquals(15L, bib.estadistiques.perLlibre[llibre.cami])
+    }
+
+    @Test fun l11ElTempsVaAlLlibreQueEsMostra() {
+        Proves.neteja()
+        val primer = Proves.novella()
+        val segon = Proves.llibre(File(File(primer.cami).parentFile, "conte.txt").apply { writeText("Conte\n\nUn sol paràgraf.") })
+        val bib = Biblioteca()
+        var llibre by mutableStateOf(primer)
+        regla.setContent { Box(Modifier.size(900.dp, 700.dp)) { LectorPantalla(llibre, bib) {} } }
+        regla.waitUntilAtLeastOneExists(hasText("Capítol 1"), 10_000)
+        llibre = segon
+        regla.waitUntilAtLeastOneExists(hasText("Un sol paràgraf."), 10_000)
+        regla.mainClock.advanceTimeBy(16_000)
+        regla.waitForIdle()
+        assertEquals(null to 15L, bib.estadistiques.perLlibre[primer.cami] to bib.estadistiques.perLlibre[segon.cami])
     }
 }
