@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
  * El text hi viatja en UTF-8, codificat en base64, i el joc de veus es tria per cultura.
  */
 object VeuWindows : Veu {
-    private var proces: Process? = null
+    @Volatile private var proces: Process? = null
     private var entrada: BufferedWriter? = null
     @Volatile private var pendent: ((Boolean) -> Unit)? = null
 
@@ -33,11 +33,12 @@ object VeuWindows : Veu {
                     val l = try { lector.readLine() } catch (e: Throwable) { null } ?: break
                     // Only the callback waiting at that moment gets success; it is cleared first
                     // so it runs at most once.
-                    if (l.trim() == "FET") pendent?.also { pendent = null }?.invoke(true)
+                    if (l.trim() == "FET" && proces === p) pendent?.also { pendent = null }?.invoke(true)
                 }
                 // When the process ends or its output breaks, a callback still waiting is told the
                 // speech failed.
-                pendent?.also { pendent = null }?.invoke(false)
+                // Only while this process is still the current one: one stopped or replaced tells no one.
+                if (proces === p) pendent?.also { pendent = null }?.invoke(false)
             }
             true
         } catch (e: Throwable) { false }

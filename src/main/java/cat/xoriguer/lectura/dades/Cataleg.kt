@@ -127,6 +127,8 @@ object Cataleg {
         href.startsWith("//") -> base.substringBefore("//") + href
         // If the base has no http(s) host, the href is returned as it stands.
         href.startsWith("/") -> (Regex("^(https?://[^/]+)").find(base)?.value ?: "") + href
+        // A base with no path after the host keeps the whole base.
+        Regex("^https?://[^/]+$").matches(base) -> "$base/$href"
         else -> base.substringBeforeLast('/') + "/" + href
     }
 

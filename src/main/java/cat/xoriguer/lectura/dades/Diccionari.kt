@@ -121,7 +121,7 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
         private val REMISSIO = Regex(
             "^(?:Forma|Plural|Femení|Femenino|Masculí|Masculino|Primera|Segunda|Segona|" +
                 "Tercera|Participi|Participio|Gerundi|Gerundio|Infinitiu|Imperatiu|" +
-                "Feminine|Plural of|Inflection|Variant)[^.]*?\\b(?:de|del|d'|of)\\s+([\\p{L}·'-]+)\\.?\\s*$",
+                "Feminine|Plural of|Inflection|Variant)[^.]*?\\b(?:(?:de|del|of)\\s+|d'\\s*)([\\p{L}·'-]+)\\.?\\s*$",
             RegexOption.IGNORE_CASE
         )
 
