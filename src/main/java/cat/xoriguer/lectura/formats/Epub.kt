@@ -74,12 +74,12 @@ internal class Epub(val zip: ArxiuZip) {
 
     fun contingut(): Contingut {
         val perId = items.associateBy { it.id }
-        val collection = Regex("<(?:opf:)?itemref\\b[^>]*>", RegexOption.IGNORE_CASE)
+        val spine = Regex("<(?:opf:)?itemref\\b[^>]*>", RegexOption.IGNORE_CASE)
             .findAll(opf)
             .mapNotNull { m -> Text.atribut(m.value, "idref")?.let { perId[it] } }
             .toList()
         // With no resolvable spine, every HTML-typed manifest item is read in manifest order.
-        val ordre = collection.ifEmpty { items.filter { "html" in it.tipus } }
+        val ordre = spine.ifEmpty { items.filter { "html" in it.tipus } }
         val blocs = ArrayList<Bloc>()
         val caps = ArrayList<Capitol>()
         for (item in ordre) {
@@ -97,7 +97,7 @@ internal class Epub(val zip: ArxiuZip) {
         fun resol(base: String, href: String): String {
             // Example: base "OEBPS/text/" and href "../img/a%20b.png#x" give "OEBPS/img/a b.png";
             // a ".." above the root is ignored.
-            val sequence = (base + href.substringBefore('#')).split('/').fold(mutableListOf<String>()) { acc, p ->
+            val segments = (base + href.substringBefore('#')).split('/').fold(mutableListOf<String>()) { acc, p ->
                 when (p) {
                     "", "." -> {}
                     ".." -> if (acc.isNotEmpty()) acc.removeAt(acc.size - 1)
@@ -105,7 +105,7 @@ internal class Epub(val zip: ArxiuZip) {
                 }
                 acc
             }
-            return sequence.joinToString("/")
+            return segments.joinToString("/")
                 .replace(Regex("(%[0-9A-Fa-f]{2})+")) { m ->
                     m.value.split('%').drop(1).map { it.toInt(16).toByte() }.toByteArray().decodeToString()
                 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 // Barra superior de la biblioteca: els botons i els menús desplegables.
 @Composable
-internal fun BoxWithConstraintsScope.contingutCaixa(
+internal fun BoxWithConstraintsScope.barraSuperior(
     ves: (Seccio) -> Unit,
     scope: CoroutineScope,
     bib: Biblioteca,

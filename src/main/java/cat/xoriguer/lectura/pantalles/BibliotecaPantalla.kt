@@ -175,7 +175,7 @@ fun BibliotecaPantalla(
         horizontalAlignment = Alignment.Start,
     ) {
         BoxWithConstraints {
-            contingutCaixa(ves, scope, bib, cercantEstat, cercaEstat, menuVistaEstat, prefsEstat, menuOrdreEstat, menuGrupEstat, carpetesObertEstat, sincroObertEstat, quantAEstat)
+            barraSuperior(ves, scope, bib, cercantEstat, cercaEstat, menuVistaEstat, prefsEstat, menuOrdreEstat, menuGrupEstat, carpetesObertEstat, sincroObertEstat, quantAEstat)
         }
 
         if (bib.escanejant) {

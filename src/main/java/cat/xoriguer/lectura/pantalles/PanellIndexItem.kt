@@ -22,13 +22,13 @@ internal fun LazyItemScope.PanellIndexItem(
     caps: List<Capitol>,
     vesA: (Int) -> Unit,
     tanca: () -> Unit,
-    it: Int,
+    index: Int,
 ) {
     // The highlight test assumes caps holds the chapters
     // in ascending bloc order.
-    val c = caps[it]
+    val c = caps[index]
     // The chapter being read: it starts at or before the current block and the next one starts after it
-    val aqui = c.bloc <= actual && (it == caps.lastIndex || caps[it + 1].bloc > actual)
+    val aqui = c.bloc <= actual && (index == caps.lastIndex || caps[index + 1].bloc > actual)
     Text(
         text = c.titol,
         modifier = Modifier

@@ -29,16 +29,16 @@ internal fun BoxWithConstraintsScope.pdfLlibreContent(
         .coerceAtMost(2400)
     run {
         // The tap modifier wraps the whole list, so a tap on any page reaches toca.
-        val coll = Modifier.fillMaxSize().tocs(
-            { nin ->
+        val ambTocs = Modifier.fillMaxSize().tocs(
+            { x ->
                 // Posició del toc relativa a l'amplada (mínim 1 per no dividir per zero).
-                toca(nin / constraints.maxWidth.coerceAtLeast(1))
+                toca(x / constraints.maxWidth.coerceAtLeast(1))
             },
         )
 
         // Lazy, so only pages near the viewport are composed and rendered.
         androidx.compose.foundation.lazy.LazyColumn(
-                modifier = coll,
+                modifier = ambTocs,
                 state = llista,
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -46,10 +46,10 @@ internal fun BoxWithConstraintsScope.pdfLlibreContent(
             ) {
                 // Rendering is keyed on page index and width, so a width change re-renders the
                 // page. The state starts null, so the placeholder shows until the page is rendered.
-                items(doc.pagines) { indexPa ->
+                items(doc.pagines) { index ->
                 val im = androidx.compose.runtime.produceState<androidx.compose.ui.graphics.ImageBitmap?>(
-                            null, indexPa, ample,
-                        ) { value = doc.pagina(indexPa, ample) }.value
+                            null, index, ample,
+                        ) { value = doc.pagina(index, ample) }.value
                     // A null image gets a numbered placeholder at a fixed 0.707 width-to-height
                     // ratio, which gives the row a height before the bitmap exists.
                     if (im != null) {
@@ -57,7 +57,7 @@ internal fun BoxWithConstraintsScope.pdfLlibreContent(
                         // width; for example, 1200×1697 px gives about 0.707.
                         androidx.compose.foundation.Image(
                             im,
-                            contentDescription = "Pàgina ${indexPa + 1}",
+                            contentDescription = "Pàgina ${index + 1}",
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .aspectRatio(im.width / im.height.toFloat()),
@@ -69,7 +69,7 @@ internal fun BoxWithConstraintsScope.pdfLlibreContent(
                             .aspectRatio(0.707f)
                             .background(tema.suau.copy(alpha = 0.15f)),
                         contentAlignment = Alignment.Center,
-                    ) { Text((indexPa + 1).toString(), color = tema.suau) }
+                    ) { Text((index + 1).toString(), color = tema.suau) }
                 }
             }
         }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun BoxScope.SometTextes(
+internal fun BoxScope.ControlsInferiors(
     veu: LectorVeu,
     controls: MutableState<Boolean>,
     ajustos: MutableState<Ajustos>,
