@@ -1,6 +1,7 @@
 package cat.xoriguer.lectura.dades
 
 import cat.xoriguer.lectura.Plataforma
+import cat.xoriguer.lectura.VERSIO_APP
 import cat.xoriguer.lectura.formats.Json
 import cat.xoriguer.lectura.formats.llista
 import cat.xoriguer.lectura.formats.text
@@ -141,8 +142,8 @@ object Actualitzacions {
             )
             r
         }
-        // Only a version strictly newer than "0.7.2" is returned; a cached or downloaded version
+        // Only a version strictly newer than VERSIO_APP is returned; a cached or downloaded version
         // equal to or older than it gives null.
-        return nova?.takeIf { esMesNova(it.versio, "0.7.2") }
+        return nova?.takeIf { esMesNova(it.versio, VERSIO_APP) }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cat.xoriguer.lectura.Plataforma
+import cat.xoriguer.lectura.VERSIO_APP
 import cat.xoriguer.lectura.dades.Actualitzacions
 import cat.xoriguer.lectura.dades.VersioNova
 import cat.xoriguer.lectura.res.Res
@@ -70,7 +71,7 @@ fun AvisVersioNova(v: VersioNova, amaga: () -> Unit) {
             Text("Hi ha una versió nova: ${v.versio}",
                 color = Xoriguer.crema, fontSize = 14.sp,
                 fontWeight = FontWeight.Bold)
-            Text("Tens la 0.7.2. Toca per veure què hi ha de nou.",
+            Text("Tens la $VERSIO_APP. Toca per veure què hi ha de nou.",
                 color = Xoriguer.mut, fontSize = 12.sp)
         }
         TextButton(onClick = { Plataforma.obreWeb(v.baixada) }) { Text("Baixa-la") }
@@ -156,7 +157,7 @@ fun DialegQuantA(tanca: () -> Unit, trobada: (VersioNova) -> Unit) {
             ) {
                 Image(painterResource(Res.drawable.logo), contentDescription = null,
                     Modifier.size(150.dp))
-                Text("Versió 0.7.2", color = Xoriguer.crema,
+                Text("Versió $VERSIO_APP", color = Xoriguer.crema,
                     fontWeight = FontWeight.Bold)
                 Text("Lector de llibres gratuït i de codi obert (GPL-3.0).",
                     color = Xoriguer.mut, fontSize = 13.sp, textAlign = TextAlign.Center)
