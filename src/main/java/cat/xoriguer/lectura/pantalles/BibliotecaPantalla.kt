@@ -288,61 +288,61 @@ private fun Xip(text: String, actiu: Boolean, onClick: () -> Unit) {
 
 private class ComparaAutor : Comparator<Llibre> {
     // Els llibres sense autor queden al final
-    override fun compare(a: Llibre?, b: Llibre?): Int =
-        compareValues((a!!.autor ?: "\uFFFF").lowercase(),
-                      (b!!.autor ?: "\uFFFF").lowercase())
+    override fun compare(a: Llibre, b: Llibre): Int =
+        compareValues((a.autor ?: "\uFFFF").lowercase(),
+                      (b.autor ?: "\uFFFF").lowercase())
 }
 
 /**
  * Most recently read first; books with no progress entry count as time 0 and so sort last.
  */
 private class ComparaLecturaDescendent(private val progres: Map<String, Progres>) : Comparator<Llibre> {
-    override fun compare(a: Llibre?, b: Llibre?): Int =
-        compareValues((progres[b!!.cami]?.darreraLectura ?: 0L),
-                      (progres[a!!.cami]?.darreraLectura ?: 0L))
+    override fun compare(a: Llibre, b: Llibre): Int =
+        compareValues((progres[b.cami]?.darreraLectura ?: 0L),
+                      (progres[a.cami]?.darreraLectura ?: 0L))
 }
 
 /**
  * Largest size first, because b is compared before a.
  */
 private class ComparaMidaDescendent : Comparator<Llibre> {
-    override fun compare(a: Llibre?, b: Llibre?): Int = compareValues(b!!.mida, a!!.mida)
+    override fun compare(a: Llibre, b: Llibre): Int = compareValues(b.mida, a.mida)
 }
 
 /**
  * Newest modification first, because b is compared before a.
  */
 private class ComparaModificatDescendent : Comparator<Llibre> {
-    override fun compare(a: Llibre?, b: Llibre?): Int = compareValues(b!!.modificat, a!!.modificat)
+    override fun compare(a: Llibre, b: Llibre): Int = compareValues(b.modificat, a.modificat)
 }
 
 /**
  * Keeps the order of the previous comparator and breaks its ties by newest modification first.
  */
 private class ComparaModificatDescendentPrevi(private val previous: Comparator<Llibre>) : Comparator<Llibre> {
-    override fun compare(a: Llibre?, b: Llibre?): Int {
+    override fun compare(a: Llibre, b: Llibre): Int {
         val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) previousCompare
-               else compareValues(b!!.modificat, a!!.modificat)
+               else compareValues(b.modificat, a.modificat)
     }
 }
 
 private class ComparaSerie : Comparator<String> {
     // "Sense sèrie" queda al final
-    override fun compare(a: String?, b: String?): Int {
+    override fun compare(a: String, b: String): Int {
         // The exact label is matched before lowercasing and replaced by U+FFFF so it sorts last.
-        val strA = if (a == "Sense sèrie") "\uFFFF" else a!!.lowercase()
-        val strB = if (b == "Sense sèrie") "\uFFFF" else b!!.lowercase()
+        val strA = if (a == "Sense sèrie") "\uFFFF" else a.lowercase()
+        val strB = if (b == "Sense sèrie") "\uFFFF" else b.lowercase()
         return compareValues(strA, strB)
     }
 }
 
 /**
- * Orders titles ignoring case; null books throw.
+ * Orders titles ignoring case.
  */
 private class ComparaTitol : Comparator<Llibre> {
-    override fun compare(a: Llibre?, b: Llibre?): Int =
-        compareValues(a!!.titol.lowercase(), b!!.titol.lowercase())
+    override fun compare(a: Llibre, b: Llibre): Int =
+        compareValues(a.titol.lowercase(), b.titol.lowercase())
 }
 
 /** Cobertes en graella. Els seccionadors abasten tota la línia. */

@@ -3,8 +3,8 @@ package cat.xoriguer.lectura.pantalles
 import kotlin.comparisons.compareValues
 
 /**
- * Case-insensitive order; null strings throw.
+ * Case-insensitive order.
  */
 private class ComparaText : Comparator<String> {
-    override fun compare(a: String?, b: String?): Int = compareValues(a!!.lowercase(), b!!.lowercase())
+    override fun compare(a: String, b: String): Int = compareValues(a.lowercase(), b.lowercase())
 }
