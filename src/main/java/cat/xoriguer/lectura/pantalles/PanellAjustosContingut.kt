@@ -28,11 +28,6 @@ import cat.xoriguer.lectura.Plataforma
 import cat.xoriguer.lectura.tema.TemaLectura
 import cat.xoriguer.lectura.tema.Xoriguer
 
-// Part of the reading-settings panel. It relies on these members declared elsewhere in this file:
-//   @Composable private fun Modifier.verticalScrollSiCal(): Modifier
-//   @Composable private fun Fila(nom: String, valor: String, control: @Composable () -> Unit)
-//   @Composable private fun Opcio(text: String, actiu: Boolean, onClick: () -> Unit)
-
 @Composable
 private fun filaMidaLletra(a: Ajustos, canvia: (Ajustos) -> Unit) {
     // Continuous 8..40 with no steps. Any drag sets auto = false, so touching a slider switches to
