@@ -20,9 +20,8 @@ object Empremta {
         // Hashes the end first, then uses that result as the seed for the start, so the two parts
         // are not interchangeable.
         val (inici, final) = Plataforma.extrems(cami, TROS) ?: return null
-        val nom = mida.toString(36) + "-" +
+        return mida.toString(36) + "-" +
             fnv(inici, fnv(final)).toULong().toString(16)
-        return nom
     }
 
     /** FNV-1a de 64 bits sobre els bytes, partint de la llavor donada. */

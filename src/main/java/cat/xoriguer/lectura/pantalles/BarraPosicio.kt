@@ -33,12 +33,11 @@ internal fun BarraPosicio(nav: Navegacio) {
     // Mentre s'arrossega, guarda la fracció visual en curs; la navegació real es fa
     // només en acabar (onValueChangeFinished).
     val arrossegant = remember { mutableStateOf<Float?>(null) }
-    val previ = arrossegant.value
+    val f = arrossegant.value
     // The thumb follows the drag value. Once the drag value is cleared, the thumb reverts to the
     // navigator's own fraction.
-    val fraccio = previ ?: nav.fraccio
-    val etiqueta = if (previ != null) {
-        val f = previ
+    val fraccio = f ?: nav.fraccio
+    val etiqueta = if (f != null) {
         // While dragging, a page-style position is shown as a 1-based page: f × (total − 1)
         // truncated, plus 1. With total 10 and f 0.5, this gives 4.5 → 4 → "Pàgina 5 de 10". f 1.0
         // gives the last page. Otherwise it is a truncated percentage, so 0.256 shows "25 %".
@@ -68,7 +67,7 @@ internal fun BarraPosicio(nav: Navegacio) {
                 onValueChange = { arrossegant.value = it },
                 modifier = Modifier.weight(1f),
                 onValueChangeFinished = {
-                    arrossegant.value?.let { f -> scope.launch { anarAFraccio(nav, f) } }
+                    arrossegant.value?.let { v -> scope.launch { anarAFraccio(nav, v) } }
                     arrossegant.value = null
                 },
                 colors = SliderDefaults.colors(

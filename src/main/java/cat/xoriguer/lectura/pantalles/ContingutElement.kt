@@ -35,7 +35,6 @@ internal fun ContingutElement(
      */
     { index: Int ->
         val e = items[index]
-        val cataleg = e
         val url = e.baixada
         // An entry without a download URL has no download state, so the row shows none.
         val estat = if (url != null) baixades[url] else null
@@ -70,7 +69,7 @@ internal fun ContingutElement(
             }
         }
         FilaCataleg(
-            cataleg,
+            e,
             estat,
             clicDescarrega,
             obre,
