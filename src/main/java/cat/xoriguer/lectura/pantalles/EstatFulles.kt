@@ -200,11 +200,10 @@ internal class EstatFulles(
         if (arrossega == null) return
         arrossega = null
         // fet = progrés del plec (0 = cantonada en repòs, 1 = girada), independent de baix.
-        val ww = w
         // fet measures how far the corner has travelled from the right edge towards the turned
         // position. With w = 1000 and llom = 0.5 (lx = 500), the span is 1000, so punt.x = 750
         // gives fet = 0.25.
-        val fet = ((ww - punt.x) / (2 * (w - lx))).coerceIn(0f, 1f)
+        val fet = ((w - punt.x) / (2 * (w - lx))).coerceIn(0f, 1f)
         // Going forward, the page turns once the corner has passed a quarter of the span. Going
         // back, it turns once fet has dropped below 0.75, which also means a quarter of the span.
         val gira = if (direccio == 1) fet > 0.25f else fet < 0.75f
