@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** Arrencada (S1–S3): la secció inicial, el fitxer inicial, l'escaneig i la sincronització. */
+/** Arrencada: la secció inicial, el fitxer inicial, l'escaneig i la sincronització. */
 class ArrencadaTest {
     @get:Rule val regla = createComposeRule()
 
@@ -38,7 +38,7 @@ class ArrencadaTest {
         Sincronitzacio.carpeta = it.path
     }
 
-    @Test fun s1ObreLaSeccioTriadaITornaALaBiblioteca() {
+    @Test fun obreLaSeccioTriadaITornaALaBiblioteca() {
         Prova.neteja()
         regla.setContent { App(null, Seccio.ESTADISTIQUES) }
         regla.onNodeWithText("Estadístiques").assertExists()
@@ -51,7 +51,7 @@ class ArrencadaTest {
 
     /** Un fitxer que el lector no pot obrir es tanca amb Escape, la tecla d'enrere de l'escriptori. */
     @OptIn(InternalComposeUiApi::class)
-    @Test fun s2EscapeTancaElLectorQueMostraUnError() {
+    @Test fun escapeTancaElLectorQueMostraUnError() {
         val djvu = File(Prova.neteja(), "vell.djvu").apply { writeText("x") }
         lateinit var enrere: NavigationEventDispatcher
         regla.setContent { enrere = LocalCompatNavigationEventDispatcherOwner.current!!.navigationEventDispatcher; App(djvu.path) }
@@ -61,7 +61,7 @@ class ArrencadaTest {
         regla.onNodeWithContentDescription("Més opcions").assertExists()
     }
 
-    @Test fun s2ElFitxerInicialFaServirLEntradaDeLaBibliotecaOUnaDeNova() {
+    @Test fun elFitxerInicialFaServirLEntradaDeLaBibliotecaOUnaDeNova() {
         val dir = Prova.neteja()
         val f = Prova.epub(dir, "tirant.epub", "Tirant lo Blanc", "Joanot Martorell")
         val bib = Prova.biblioteca()
@@ -78,7 +78,7 @@ class ArrencadaTest {
         assertNull(obert.value)
     }
 
-    @Test fun s3EnArrencarEscanejaISincronitza() {
+    @Test fun enArrencarEscanejaISincronitza() {
         Prova.txt(Prova.neteja(), "Notes.txt")
         sincroAmbNotes()
         regla.setContent { App() }
@@ -87,7 +87,7 @@ class ArrencadaTest {
         regla.waitUntil(10000) { progres.exists() && "Notes.txt\t2\t0\t0.4" in progres.readText() }
     }
 
-    @Test fun s3DespresDeTancarUnLlibreNomesSincronitzaSiNHiHaCap() {
+    @Test fun despresDeTancarUnLlibreNomesSincronitzaSiNHiHaCap() {
         val dir = Prova.neteja()
         Prova.txt(dir, "Notes.txt")
         val remot = File(sincroAmbNotes(), "Lectura Xoriguer - dades/identitats.tsv")

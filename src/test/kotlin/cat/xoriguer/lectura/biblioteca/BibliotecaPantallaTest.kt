@@ -36,7 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** Una prova per feina de la biblioteca (B1–B8), a través de la pantalla. */
+/** La biblioteca a través de la pantalla. */
 class BibliotecaPantallaTest {
     @get:Rule val regla = createComposeRule()
 
@@ -52,7 +52,7 @@ class BibliotecaPantallaTest {
 
     private fun hiEs(text: String) = regla.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun b1EscanejaIMostraTitolAutorIPortada() {
+    @Test fun escanejaIMostraTitolAutorIPortada() {
         val dir = Prova.neteja()
         Prova.epub(dir, "tirant.epub", "Tirant lo Blanc", "Joanot Martorell")
         pantalla(Prova.biblioteca())
@@ -65,7 +65,7 @@ class BibliotecaPantallaTest {
         assertTrue(hiEs("Diari de bord"))
     }
 
-    @Test fun b2VistaOrdreIGrupEsDesen() {
+    @Test fun vistaOrdreIGrupEsDesen() {
         val dir = Prova.neteja()
         Prova.epub(dir, "canigo.epub", "Canigó", "Jacint Verdaguer", "Obres")
         Prova.txt(dir, "Zeta.txt")
@@ -78,7 +78,7 @@ class BibliotecaPantallaTest {
         assertEquals(PrefsBiblio(Vista.COMPLETA, Ordre.TITOL, Grup.SERIE), PrefsBiblio.carrega())
     }
 
-    @Test fun b3CercaXipsIContinuaLlegint() {
+    @Test fun cercaXipsIContinuaLlegint() {
         val dir = Prova.neteja()
         Prova.epub(dir, "solitud.epub", "Solitud", "Víctor Català")
         Prova.txt(dir, "Notes.txt")
@@ -99,7 +99,7 @@ class BibliotecaPantallaTest {
         assertTrue(hiEs("Solitud") && hiEs("Notes"))
     }
 
-    @Test fun b4FitxaReanomenaPosaEnColleccioIEsborra() {
+    @Test fun fitxaReanomenaPosaEnColleccioIEsborra() {
         val dir = Prova.neteja()
         Prova.epub(dir, "tirant.epub", "Tirant lo Blanc", "Joanot Martorell")
         val bib = Prova.biblioteca()
@@ -133,7 +133,7 @@ class BibliotecaPantallaTest {
         return f to bib
     }
 
-    @Test fun b4FitxaNoReanomenaAmbElNomBuit() {
+    @Test fun fitxaNoReanomenaAmbElNomBuit() {
         val (f, bib) = fitxaDeTirant()
         regla.onNodeWithText("Reanomena").performClick()
         regla.onNode(hasSetTextAction() and hasText("tirant")).performTextReplacement("  ")
@@ -143,7 +143,7 @@ class BibliotecaPantallaTest {
         assertEquals(listOf(f.path), bib.llibres.map { it.cami })
     }
 
-    @Test fun b4FitxaMarcaIDesmarcaComALlegit() {
+    @Test fun fitxaMarcaIDesmarcaComALlegit() {
         val (f, bib) = fitxaDeTirant()
         regla.onNodeWithText("Marca com a llegit").performClick()
         assertTrue(bib.estadistiques.estaAcabat(f.path))
@@ -153,7 +153,7 @@ class BibliotecaPantallaTest {
         regla.onNodeWithText("Marca com a llegit").assertExists()
     }
 
-    @Test fun b5CarpetesTreuITornaACercarEnTancar() {
+    @Test fun carpetesTreuITornaACercarEnTancar() {
         val dir = Prova.neteja()
         Prova.txt(dir, "Notes.txt")
         val bib = Prova.biblioteca()
@@ -167,7 +167,7 @@ class BibliotecaPantallaTest {
         regla.onNodeWithText("No s'ha trobat cap llibre", substring = true).assertExists()
     }
 
-    @Test fun b6SincronitzaAraIEnMostraElMissatge() {
+    @Test fun sincronitzaAraIEnMostraElMissatge() {
         val dir = Prova.neteja()
         Prova.txt(dir, "Notes.txt")
         val sincro = Files.createTempDirectory("sincro").toFile()
@@ -183,7 +183,7 @@ class BibliotecaPantallaTest {
         assertEquals(0.4f, bib.progres[File(dir, "Notes.txt").path]?.percent)
     }
 
-    @Test fun b7AvisDeVersioNovaIComprovacioDelQuantA() {
+    @Test fun avisDeVersioNovaIComprovacioDelQuantA() {
         Prova.neteja()
         Prova.dada("actualitzacio.txt", "${System.currentTimeMillis()}\n0.8.0\nhttps://downloads.example/a\nhttps://downloads.example/\nNotes")
         pantalla(Prova.biblioteca())
@@ -197,7 +197,7 @@ class BibliotecaPantallaTest {
         regla.waitUntil(30000) { hiEs("No s'ha pogut comprovar (cal connexió a internet).") }
     }
 
-    @Test fun b8VaALesAltresSeccions() {
+    @Test fun vaALesAltresSeccions() {
         Prova.txt(Prova.neteja(), "Notes.txt")
         val anades = mutableListOf<Seccio>()
         pantalla(Prova.biblioteca()) { anades += it }

@@ -12,7 +12,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** L7: cites, notes i marcadors desats a anotacions.tsv i tornats a llegir. */
+/** Cites, notes i marcadors desats a anotacions.tsv i tornats a llegir. */
 class AnotacionsTest {
     private val llibre = Llibre("/l/u.epub", "u.epub", Format.EPUB, 1, 1, "Títol", "Autor")
 

@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** B1, B4, U1 i L5: la biblioteca sobre dues carpetes de carpetes.txt. */
+/** La biblioteca sobre dues carpetes de carpetes.txt. */
 class BibliotecaTest {
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var a: File

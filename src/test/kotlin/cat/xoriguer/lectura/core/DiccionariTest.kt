@@ -4,7 +4,7 @@ import cat.xoriguer.lectura.dades.Diccionari
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** D1: paraules desades (la més nova primer), reemplaçades i esborrades. */
+/** Paraules desades (la més nova primer), reemplaçades i esborrades. */
 class DiccionariTest {
     @Test fun desaEsborraIRecarrega() {
         Proves.neteja()

@@ -6,7 +6,7 @@ import cat.xoriguer.lectura.dades.Estadistiques
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** E1: temps i pàgines per dia, ratxa, totals, darrers dies, acabats d'enguany i l'objectiu. */
+/** Temps i pàgines per dia, ratxa, totals, darrers dies, acabats d'enguany i l'objectiu. */
 class EstadistiquesTest {
     @Test fun regles() {
         Proves.neteja()

@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** L1 i L2: cada format a través de Llegidors, com l'obre el lector. */
+/** Cada format a través de Llegidors, com l'obre el lector. */
 class LlegidorsTest {
     @get:Rule val tmp = TemporaryFolder()
 

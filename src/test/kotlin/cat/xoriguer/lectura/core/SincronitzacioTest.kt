@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** B6: les dades d'un altre dispositiu, deixades a la carpeta de sincronització, s'hi fusionen. */
+/** Les dades d'un altre dispositiu, deixades a la carpeta de sincronització, s'hi fusionen. */
 class SincronitzacioTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Els literals de formats/Text.kt: Windows-1252, paràgrafs, entitats, etiquetes, atributs i títols. */
+/** formats/Text.kt: Windows-1252, paràgrafs, entitats, etiquetes, atributs i títols. */
 class TextTest {
     @Test fun literals() {
         assertEquals("€‚Ÿé", listOf(0x80, 0x82, 0x9F, 0xE9).map(Text::cp1252).joinToString(""))

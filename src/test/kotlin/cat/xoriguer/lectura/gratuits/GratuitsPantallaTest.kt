@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 
-/** G1 without the network: own catalogues and the way back. */
+/** Free books without the network: own catalogues and the way back. */
 class GratuitsPantallaTest {
     @get:Rule val regla = createComposeRule()
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 
-/** G1 against the web stand-in (stubs/xarxa), in the surefire execution that gives its -D flags. */
+/** Free books against the web stand-in (stubs/xarxa), in the surefire execution that gives its -D flags. */
 class GratuitsXarxaTest {
     companion object {
         private var servidor: Process? = null

@@ -47,7 +47,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
-/** Una prova per feina del lector (L1–L11), a través de LectorPantalla. */
+/** El lector a través de LectorPantalla. */
 @OptIn(ExperimentalTestApi::class)
 class LectorTest {
     @get:Rule val regla = createComposeRule()
@@ -72,7 +72,7 @@ class LectorTest {
     private fun campCita(): SemanticsNodeInteraction = regla.onNode(hasSetTextAction().not() and hasText("Paràgraf", substring = true) and
         SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsActions.SetSelection))
 
-    @Test fun l1ObreTextIRefusaElsNoSuportats() {
+    @Test fun obreTextIRefusaElsNoSuportats() {
         Proves.neteja()
         obre(Proves.novella())
         text(Proves.paragraf(1, 1)).assertIsDisplayed()
@@ -81,7 +81,7 @@ class LectorTest {
         regla.waitUntilAtLeastOneExists(hasText(".doc antics", substring = true), 10_000)
     }
 
-    @Test fun l2ComicAmbMiniatures() {
+    @Test fun comicAmbMiniatures() {
         Proves.neteja()
         val f = File(Proves.dades.parentFile.parentFile, "llibres/comic.cbz")
         ZipOutputStream(f.outputStream()).use { z ->
@@ -98,7 +98,7 @@ class LectorTest {
         regla.waitUntilAtLeastOneExists(hasText("Pàgina 3 de 3"), 5_000)
     }
 
-    @Test fun l3ContinuPerTocsITecles() {
+    @Test fun continuPerTocsITecles() {
         Proves.neteja()
         obre(Proves.novella())
         toca(0.9f)
@@ -107,7 +107,7 @@ class LectorTest {
         blocDesat(desat)
     }
 
-    @Test fun l3PaginesPerTocsAlsCostats() {
+    @Test fun paginesPerTocsAlsCostats() {
         Proves.neteja(pagines = true)
         obre(Proves.novella(), espera = hasText("Pàgines 1–2 de", substring = true))
         toca(0.9f)
@@ -117,7 +117,7 @@ class LectorTest {
         regla.waitUntilAtLeastOneExists(hasText("Pàgines 1–2 de", substring = true), 5_000)
     }
 
-    @Test fun l4AjustosDesatsIRecuperats() {
+    @Test fun ajustosDesatsIRecuperats() {
         Proves.neteja()
         obre(Proves.novella())
         controls()
@@ -128,7 +128,7 @@ class LectorTest {
         assertEquals(Ajustos(mida = 18f, interlineat = 1.5f, tema = TemaLectura.SEPIA, pagines = false), Ajustos.carrega())
     }
 
-    @Test fun l5PosicioRecuperadaIAcabat() {
+    @Test fun posicioRecuperadaIAcabat() {
         Proves.neteja()
         val llibre = Proves.novella()
         Proves.dada("progres.tsv", "${llibre.cami}\t30\t0\t0.5\t1")
@@ -136,7 +136,7 @@ class LectorTest {
         text(Proves.paragraf(2, 9)).assertIsDisplayed()
     }
 
-    @Test fun l6IndexCapitolsMarcadorsICites() {
+    @Test fun indexCapitolsMarcadorsICites() {
         Proves.neteja()
         val llibre = Proves.novella()
         val bib = obre(llibre)
@@ -157,7 +157,7 @@ class LectorTest {
         assertEquals(listOf("Revisada"), bib.anotacions.totes.map { it.nota })
     }
 
-    @Test fun l7CitaEntreBlocsIMarcador() {
+    @Test fun citaEntreBlocsIMarcador() {
         Proves.neteja()
         val llibre = Proves.novella()
         val bib = obre(llibre)
@@ -178,7 +178,7 @@ class LectorTest {
         assertEquals(1, bib.anotacions.totes.count { it.tipus == TipusAnotacio.MARCADOR })
     }
 
-    @Test fun l8CercaISalta() {
+    @Test fun cercaISalta() {
         Proves.neteja()
         obre(Proves.novella())
         controls()
@@ -191,7 +191,7 @@ class LectorTest {
         text(Proves.paragraf(2, 15)).assertIsDisplayed()
     }
 
-    @Test fun l9DiccionariDeLaParaulaTocada() {
+    @Test fun diccionariDeLaParaulaTocada() {
         Proves.neteja()
         Proves.dada("diccionari.tsv", "casa\tEdifici destinat a habitatge.\tca\tAltre\t1\n")
         obre(Proves.novella())
@@ -201,7 +201,7 @@ class LectorTest {
         regla.waitUntilAtLeastOneExists(hasText("Edifici destinat a habitatge."), 5_000)
     }
 
-    @Test fun l10SenseVeuNoHiHaReproductor() {
+    @Test fun senseVeuNoHiHaReproductor() {
         Proves.neteja()
         obre(Proves.novella())
         controls()
@@ -209,7 +209,7 @@ class LectorTest {
         regla.onNode(hasContentDescription("Llegeix en veu alta") or hasContentDescription("Reprodueix text")).assertDoesNotExist()
     }
 
-    @Test fun l11TempsDeLectura() {
+    @Test fun tempsDeLectura() {
         Proves.neteja()
         val llibre = Proves.novella()
         val bib = obre(llibre)
@@ -218,7 +218,7 @@ class LectorTest {
         assertEquals(15L, bib.estadistiques.perLlibre[llibre.cami])
     }
 
-    @Test fun l11ElTempsVaAlLlibreQueEsMostra() {
+    @Test fun elTempsVaAlLlibreQueEsMostra() {
         Proves.neteja()
         val primer = Proves.novella()
         val segon = Proves.llibre(File(File(primer.cami).parentFile, "conte.txt").apply { writeText("Conte\n\nUn sol paràgraf.") })

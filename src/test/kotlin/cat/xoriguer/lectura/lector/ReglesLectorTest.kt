@@ -34,7 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** Les regles en què es basen les feines del lector. */
+/** Les regles en què es basa el lector. */
 @OptIn(ExperimentalTestApi::class)
 class ReglesLectorTest {
     @get:Rule val regla = createComposeRule()

@@ -34,7 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** L3: les regles del mode per pàgines. */
+/** Les regles del mode per pàgines. */
 class PaginatTest {
     private val densitat = Density(1f)
     private val m = TextMeasurer(createFontFamilyResolver(), densitat, LayoutDirection.Ltr)

@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 
-/** L3: el text per pàgines passa amunt la seva navegació, i seguent() gira el full. */
+/** El text per pàgines passa amunt la seva navegació, i seguent() gira el full. */
 @OptIn(ExperimentalTestApi::class)
 class TextPaginatTest {
     @get:Rule val regla = createComposeRule()

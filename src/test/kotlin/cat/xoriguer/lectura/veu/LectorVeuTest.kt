@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Read aloud (L10) through LectorVeu and VeuWindows, with stubs/veu/powershell first on the PATH. */
+/** Read aloud through LectorVeu and VeuWindows, with stubs/veu/powershell first on the PATH. */
 class LectorVeuTest {
     companion object {
         @BeforeClass @JvmStatic

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** The web jobs (B7, L9, G1) through the core's own calls, against the stand-in in stubs/xarxa. */
+/** The update check, the dictionary and the free books through the core's own calls, against the stand-in in stubs/xarxa. */
 class XarxaTest {
     companion object {
         private var servidor: Process? = null
